@@ -1,0 +1,62 @@
+package com.atlassian.plugins.jstestrunner.plugin.filters;
+
+import com.atlassian.annotations.security.UnrestrictedAccess;
+
+import java.io.IOException;
+import java.util.Optional;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Same logic as UrlRewriteFilterJakarta but for the javax servlet API; keep the two in step.
+ */
+@UnrestrictedAccess
+public class UrlRewriteFilterJavax implements Filter {
+    private UrlRewriteFilterCommon urlRewriteFilterCommon;
+
+    @Override
+    public void init(final FilterConfig filterConfig) throws ServletException {
+        // Both init parameters are read once here, and doFilter relies on this object, so init
+        // must run before any request.
+        urlRewriteFilterCommon = new UrlRewriteFilterCommon(
+                filterConfig.getInitParameter(UrlRewriteFilterCommon.EXTERNAL_PATH),
+                filterConfig.getInitParameter(UrlRewriteFilterCommon.INTERNAL_PATH)
+        );
+    }
+
+    @Override
+    @UnrestrictedAccess
+    public void doFilter(
+            final ServletRequest request,
+            final ServletResponse response,
+            final FilterChain chain) throws IOException, ServletException {
+
+        if (request instanceof HttpServletRequest) {
+            final HttpServletRequest servletRequest = (HttpServletRequest) request;
+            // Remember: requestURI = contextPath + servletPath + pathInfo
+            // Also remember: contextPath starts with a "/", then the 'web context' (like /jira), and does NOT end with
+            // a trailing slash
+            final Optional<String> destination = urlRewriteFilterCommon.forwardPath(servletRequest.getContextPath(), servletRequest.getRequestURI());
+            if (destination.isPresent()) {
+                // Set before forwarding so the forwarded request carries the external prefix under
+                // the same attribute name.
+                request.setAttribute(UrlRewriteFilterCommon.EXTERNAL_PATH, urlRewriteFilterCommon.externalPath());
+                request.getRequestDispatcher(destination.get()).forward(request, response);
+            }
+        } else {
+            // Requests that are not HTTP have no request URI to rewrite, so they go down the chain
+            // unchanged.
+            chain.doFilter(request, response);
+        }
+    }
+
+    @Override
+    public void destroy() {
+    }
+}
