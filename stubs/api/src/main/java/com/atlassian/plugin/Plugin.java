@@ -1,0 +1,9 @@
+// Stand-in for the host product's API (not the maker's code): only the members this project calls.
+package com.atlassian.plugin;
+
+public interface Plugin
+{
+    String getKey();
+
+    PluginInformation getPluginInformation();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host product's API (not the maker's code): only the members this project calls.
+package com.atlassian.sal.api.lifecycle;
+
+public interface LifecycleAware
+{
+    void onStart();
+
+    void onStop();
+}

@@ -1,0 +1,383 @@
+// Stand-in for the host product: Jetty with a javax (ee8) and a jakarta (ee10) context, the plug-ins found on the
+// classpath and in the plugins folder, and the host services that they use.
+package com.atlassian.plugins.host;
+
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.event.events.PluginFrameworkDelayedEvent;
+import com.atlassian.sal.api.lifecycle.LifecycleAware;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.jetty.http.pathmap.PathSpec;
+import org.eclipse.jetty.http.pathmap.ServletPathSpec;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.Callback;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
+import org.springframework.context.annotation.AnnotatedBeanDefinitionReader;
+import org.springframework.context.support.GenericApplicationContext;
+import org.w3c.dom.Element;
+
+public class Host
+{
+    private static final Logger log = LoggerFactory.getLogger(Host.class);
+
+    private final int port = Integer.getInteger("host.port", 2990);
+    private final String contextPath = System.getProperty("host.contextPath", "");
+    private final String configuredBaseUrl = System.getProperty("host.baseUrl");
+    private final String pluginsFolder = System.getProperty("host.plugins");
+
+    private final Users users = new Users();
+    private final HostEventPublisher eventPublisher = new HostEventPublisher();
+    private final ServiceRegistry registry = new ServiceRegistry();
+    private final List<LoadedPlugin> plugins = new CopyOnWriteArrayList<>();
+    private final GenericApplicationContext hostContext = new GenericApplicationContext();
+    private final List<PathSpec> jakartaPaths = new CopyOnWriteArrayList<>();
+
+    private Server server;
+    private ServerConnector connector;
+    private org.eclipse.jetty.ee8.servlet.ServletContextHandler javaxContext;
+    private org.eclipse.jetty.ee10.servlet.ServletContextHandler jakartaContext;
+
+    public void start() throws Exception
+    {
+        server = new Server();
+        connector = new ServerConnector(server);
+        connector.setHost("localhost");
+        connector.setPort(port);
+        server.addConnector(connector);
+        String jettyContextPath = contextPath.isEmpty() ? "/" : contextPath;
+        javaxContext = new org.eclipse.jetty.ee8.servlet.ServletContextHandler(
+                org.eclipse.jetty.ee8.servlet.ServletContextHandler.SESSIONS);
+        javaxContext.setContextPath(jettyContextPath);
+        jakartaContext = new org.eclipse.jetty.ee10.servlet.ServletContextHandler(
+                org.eclipse.jetty.ee10.servlet.ServletContextHandler.SESSIONS);
+        jakartaContext.setContextPath(jettyContextPath);
+        server.setHandler(new BasicAuthHandler(users, new Handler.Sequence(new JakartaGate(), javaxContext.get())));
+        server.setRequestLog((request, response) -> log.info("{} {} -> {} ({})", request.getMethod(),
+                request.getHttpURI().getPathQuery(), response.getStatus(),
+                request.getAttribute(BasicAuthHandler.USER_ATTRIBUTE) == null ? "anonymous"
+                        : request.getAttribute(BasicAuthHandler.USER_ATTRIBUTE)));
+        server.start();
+
+        addHostService(EventPublisher.class, eventPublisher);
+        addHostService(PluginAccessor.class, new HostPluginAccessor());
+        addHostService(Users.class, users);
+        hostContext.refresh();
+
+        for (LoadedPlugin plugin : findPlugins())
+        {
+            enable(plugin);
+        }
+        for (LifecycleAware lifecycleAware : registry.getAll(LifecycleAware.class))
+        {
+            lifecycleAware.onStart();
+        }
+        eventPublisher.publish(new PluginFrameworkDelayedEvent());
+        log.info("Host started at {} with plug-ins {}", getBaseUrl(), plugins);
+    }
+
+    public void stop() throws Exception
+    {
+        for (LifecycleAware lifecycleAware : registry.getAll(LifecycleAware.class))
+        {
+            lifecycleAware.onStop();
+        }
+        for (LoadedPlugin plugin : plugins)
+        {
+            plugin.getContext().close();
+        }
+        server.stop();
+    }
+
+    public void join() throws InterruptedException
+    {
+        server.join();
+    }
+
+    public String getBaseUrl()
+    {
+        return configuredBaseUrl != null ? configuredBaseUrl
+                : "http://localhost:" + connector.getLocalPort() + contextPath;
+    }
+
+    public String getContextPath()
+    {
+        return contextPath;
+    }
+
+    /** A host service, or a service that a plug-in exports, by the type it is known under. */
+    public <T> T getService(Class<T> type)
+    {
+        return registry.get(type);
+    }
+
+    public ServiceRegistry getRegistry()
+    {
+        return registry;
+    }
+
+    <T> void addHostService(Class<T> type, T service)
+    {
+        hostContext.getBeanFactory().registerSingleton(type.getName(), service);
+        registry.register(type, service);
+    }
+
+    private List<LoadedPlugin> findPlugins() throws Exception
+    {
+        List<LoadedPlugin> found = new ArrayList<>();
+        ClassLoader hostLoader = Host.class.getClassLoader();
+        for (URL descriptor : java.util.Collections.list(hostLoader.getResources("atlassian-plugin.xml")))
+        {
+            found.add(new LoadedPlugin(descriptor, hostLoader));
+        }
+        File[] jars = pluginsFolder == null ? null : new File(pluginsFolder).listFiles((dir, name) -> name.endsWith(".jar"));
+        if (jars != null)
+        {
+            Arrays.sort(jars);
+            for (File jar : jars)
+            {
+                URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, hostLoader);
+                URL descriptor = loader.findResource("atlassian-plugin.xml");
+                if (descriptor != null)
+                {
+                    found.add(new LoadedPlugin(descriptor, loader));
+                }
+            }
+        }
+        return found;
+    }
+
+    private void enable(LoadedPlugin plugin) throws Exception
+    {
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(plugin.getClassLoader());
+        try
+        {
+            GenericApplicationContext context = new GenericApplicationContext(hostContext);
+            context.setClassLoader(plugin.getClassLoader());
+            AnnotatedBeanDefinitionReader reader = new AnnotatedBeanDefinitionReader(context);
+            for (Element component : plugin.modules("component"))
+            {
+                String key = component.getAttribute("key");
+                reader.registerBean(plugin.loadClass(component.getAttribute("class")), key);
+                // Components take their collaborators through their constructor, or else through setters.
+                ((AbstractBeanDefinition) context.getBeanDefinition(key)).setAutowireMode(
+                        AutowireCapableBeanFactory.AUTOWIRE_BY_TYPE);
+            }
+            for (Element componentImport : plugin.modules("component-import"))
+            {
+                importService(context, componentImport.getAttribute("key"),
+                        plugin.loadClass(componentImport.getAttribute("interface")));
+            }
+            context.refresh();
+            plugin.setContext(context);
+            for (Element component : plugin.modules("component"))
+            {
+                if (Boolean.parseBoolean(component.getAttribute("public")))
+                {
+                    export(plugin, context.getBean(component.getAttribute("key")), component);
+                }
+            }
+            for (Element rest : plugin.modules("rest"))
+            {
+                RestModules.mount(this, plugin, rest);
+            }
+            for (Element servlet : plugin.modules("servlet"))
+            {
+                mountServlet(plugin, servlet);
+            }
+            for (Element filter : plugin.modules("servlet-filter"))
+            {
+                mountFilter(plugin, filter);
+            }
+        }
+        finally
+        {
+            thread.setContextClassLoader(previous);
+        }
+        plugins.add(plugin);
+        log.info("Enabled plug-in {} ({}) version {}", plugin.getKey(), plugin.getName(),
+                plugin.getPluginInformation().getVersion());
+        eventPublisher.publish(new PluginEnabledEvent(plugin));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void importService(GenericApplicationContext context, String key, Class type)
+    {
+        // Host services come from the parent context; services of other plug-ins from the registry.
+        if (hostContext.getBeanNamesForType(type).length == 0)
+        {
+            context.registerBean(key, type, () -> registry.get(type));
+        }
+    }
+
+    private void export(LoadedPlugin plugin, Object service, Element component) throws ClassNotFoundException
+    {
+        List<Element> interfaces = LoadedPlugin.children(component, "interface");
+        List<Class<?>> types = new ArrayList<>();
+        for (Element type : interfaces)
+        {
+            types.add(plugin.loadClass(type.getTextContent().trim()));
+        }
+        if (types.isEmpty())
+        {
+            types.addAll(Arrays.asList(service.getClass().getInterfaces()));
+        }
+        for (Class<?> type : types)
+        {
+            registry.register(type, service);
+        }
+    }
+
+    Object create(LoadedPlugin plugin, Class<?> type)
+    {
+        return plugin.getContext().getAutowireCapableBeanFactory().createBean(type);
+    }
+
+    private void mountServlet(LoadedPlugin plugin, Element module) throws ClassNotFoundException
+    {
+        Object servlet = create(plugin, plugin.loadClass(module.getAttribute("class")));
+        for (Element urlPattern : LoadedPlugin.children(module, "url-pattern"))
+        {
+            String pattern = "/plugins/servlet" + urlPattern.getTextContent().trim();
+            if (servlet instanceof javax.servlet.Servlet)
+            {
+                org.eclipse.jetty.ee8.servlet.ServletHolder holder = new org.eclipse.jetty.ee8.servlet.ServletHolder(
+                        module.getAttribute("key"), (javax.servlet.Servlet) servlet);
+                holder.setInitParameters(initParams(module));
+                javaxContext.addServlet(holder, pattern);
+            }
+            else
+            {
+                addJakartaServlet(new org.eclipse.jetty.ee10.servlet.ServletHolder(module.getAttribute("key"),
+                        (jakarta.servlet.Servlet) servlet), initParams(module), pattern);
+            }
+        }
+    }
+
+    private void mountFilter(LoadedPlugin plugin, Element module) throws ClassNotFoundException
+    {
+        Object filter = create(plugin, plugin.loadClass(module.getAttribute("class")));
+        List<String> dispatchers = new ArrayList<>();
+        for (Element dispatcher : LoadedPlugin.children(module, "dispatcher"))
+        {
+            dispatchers.add(dispatcher.getTextContent().trim());
+        }
+        if (dispatchers.isEmpty())
+        {
+            dispatchers.add("REQUEST");
+        }
+        for (Element urlPattern : LoadedPlugin.children(module, "url-pattern"))
+        {
+            String pattern = urlPattern.getTextContent().trim();
+            if (filter instanceof javax.servlet.Filter)
+            {
+                org.eclipse.jetty.ee8.servlet.FilterHolder holder =
+                        new org.eclipse.jetty.ee8.servlet.FilterHolder((javax.servlet.Filter) filter);
+                holder.setName(module.getAttribute("key"));
+                holder.setInitParameters(initParams(module));
+                EnumSet<javax.servlet.DispatcherType> types = EnumSet.noneOf(javax.servlet.DispatcherType.class);
+                dispatchers.forEach(d -> types.add(javax.servlet.DispatcherType.valueOf(d)));
+                javaxContext.addFilter(holder, pattern, types);
+            }
+            else
+            {
+                org.eclipse.jetty.ee10.servlet.FilterHolder holder =
+                        new org.eclipse.jetty.ee10.servlet.FilterHolder((jakarta.servlet.Filter) filter);
+                holder.setName(module.getAttribute("key"));
+                holder.setInitParameters(initParams(module));
+                EnumSet<jakarta.servlet.DispatcherType> types = EnumSet.noneOf(jakarta.servlet.DispatcherType.class);
+                dispatchers.forEach(d -> types.add(jakarta.servlet.DispatcherType.valueOf(d)));
+                jakartaContext.addFilter(holder, pattern, types);
+                jakartaPaths.add(new ServletPathSpec(pattern));
+            }
+        }
+    }
+
+    void addJavaxServlet(org.eclipse.jetty.ee8.servlet.ServletHolder holder, String pattern)
+    {
+        javaxContext.addServlet(holder, pattern);
+    }
+
+    void addJakartaServlet(org.eclipse.jetty.ee10.servlet.ServletHolder holder, Map<String, String> initParams,
+                           String pattern)
+    {
+        holder.setInitParameters(initParams);
+        jakartaContext.addServlet(holder, pattern);
+        jakartaPaths.add(new ServletPathSpec(pattern));
+    }
+
+    private static Map<String, String> initParams(Element module)
+    {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (Element param : LoadedPlugin.children(module, "init-param"))
+        {
+            params.put(LoadedPlugin.text(param, "param-name"), LoadedPlugin.text(param, "param-value"));
+        }
+        return params;
+    }
+
+    /** Hands a request to the jakarta context when one of its servlets or filters is mapped to the path. */
+    private class JakartaGate extends Handler.Wrapper
+    {
+        JakartaGate()
+        {
+            super(jakartaContext);
+        }
+
+        @Override
+        public boolean handle(Request request, Response response, Callback callback) throws Exception
+        {
+            String path = request.getHttpURI().getDecodedPath();
+            if (path == null || !path.startsWith(contextPath))
+            {
+                return false;
+            }
+            String inContext = path.substring(contextPath.length());
+            for (PathSpec spec : jakartaPaths)
+            {
+                if (spec.matches(inContext))
+                {
+                    return super.handle(request, response, callback);
+                }
+            }
+            return false;
+        }
+    }
+
+    private class HostPluginAccessor implements PluginAccessor
+    {
+        @Override
+        public Collection<Plugin> getEnabledPlugins()
+        {
+            return new ArrayList<>(plugins);
+        }
+
+        @Override
+        public Plugin getPlugin(String key)
+        {
+            return plugins.stream().filter(p -> p.getKey().equals(key)).findFirst().orElse(null);
+        }
+    }
+}

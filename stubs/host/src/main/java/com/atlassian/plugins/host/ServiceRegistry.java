@@ -1,0 +1,48 @@
+// Stand-in for the host product's service registry: services that the host and the plug-ins export, by interface.
+package com.atlassian.plugins.host;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ServiceRegistry
+{
+    private final Map<Class<?>, List<Object>> services = new ConcurrentHashMap<>();
+
+    public void register(Class<?> type, Object service)
+    {
+        services.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(service);
+    }
+
+    public void unregister(Class<?> type, Object service)
+    {
+        services.getOrDefault(type, new ArrayList<>()).remove(service);
+    }
+
+    public <T> T get(Class<T> type)
+    {
+        List<T> all = getAll(type);
+        if (all.isEmpty())
+        {
+            throw new IllegalStateException("No service exported as " + type.getName());
+        }
+        return all.get(0);
+    }
+
+    public <T> List<T> getAll(Class<T> type)
+    {
+        List<T> result = new ArrayList<>();
+        for (Object service : services.getOrDefault(type, List.of()))
+        {
+            result.add(type.cast(service));
+        }
+        return result;
+    }
+
+    public boolean has(Class<?> type)
+    {
+        return !services.getOrDefault(type, List.of()).isEmpty();
+    }
+}
