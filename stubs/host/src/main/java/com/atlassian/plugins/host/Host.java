@@ -7,7 +7,14 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginFrameworkDelayedEvent;
+import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.soy.renderer.SoyTemplateRenderer;
+import com.atlassian.webresource.api.assembler.PageBuilderService;
 
 import java.io.File;
 import java.net.URL;
@@ -32,7 +39,9 @@ import org.eclipse.jetty.util.Callback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.beans.factory.config.DependencyDescriptor;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.annotation.AnnotatedBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
 import org.w3c.dom.Element;
@@ -49,6 +58,8 @@ public class Host
     private final Users users = new Users();
     private final HostEventPublisher eventPublisher = new HostEventPublisher();
     private final ServiceRegistry registry = new ServiceRegistry();
+    private final HostPluginAccessor pluginAccessor = new HostPluginAccessor();
+    private final WebResources webResources = new WebResources(pluginAccessor);
     private final List<LoadedPlugin> plugins = new CopyOnWriteArrayList<>();
     private final GenericApplicationContext hostContext = new GenericApplicationContext();
     private final List<PathSpec> jakartaPaths = new CopyOnWriteArrayList<>();
@@ -80,8 +91,15 @@ public class Host
         server.start();
 
         addHostService(EventPublisher.class, eventPublisher);
-        addHostService(PluginAccessor.class, new HostPluginAccessor());
+        addHostService(PluginAccessor.class, pluginAccessor);
         addHostService(Users.class, users);
+        addHostService(LoginUriProvider.class, new LoginUriProvider() {});
+        addHostService(PageBuilderService.class, new PageBuilderService() {});
+        PluginSettings globalSettings = new PluginSettings() {};
+        addHostService(PluginSettingsFactory.class, () -> globalSettings);
+        addHostService(SoyTemplateRenderer.class, new HostSoyTemplateRenderer(webResources));
+        addHostService(UserManager.class, new UserManager() {});
+        addHostService(WebSudoManager.class, new WebSudoManager() {});
         hostContext.refresh();
 
         for (LoadedPlugin plugin : findPlugins())
@@ -172,9 +190,10 @@ public class Host
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(plugin.getClassLoader());
+        registry.makeCurrent();
         try
         {
-            GenericApplicationContext context = new GenericApplicationContext(hostContext);
+            GenericApplicationContext context = new GenericApplicationContext(new PluginBeanFactory(), hostContext);
             context.setClassLoader(plugin.getClassLoader());
             AnnotatedBeanDefinitionReader reader = new AnnotatedBeanDefinitionReader(context);
             for (Element component : plugin.modules("component"))
@@ -214,6 +233,7 @@ public class Host
         }
         finally
         {
+            ServiceRegistry.clearCurrent();
             thread.setContextClassLoader(previous);
         }
         plugins.add(plugin);
@@ -336,6 +356,22 @@ public class Host
             params.put(LoadedPlugin.text(param, "param-name"), LoadedPlugin.text(param, "param-value"));
         }
         return params;
+    }
+
+    /** A plug-in's own bean of a type comes before the host service of that type. */
+    private static class PluginBeanFactory extends DefaultListableBeanFactory
+    {
+        @Override
+        protected String determineAutowireCandidate(Map<String, Object> candidates, DependencyDescriptor descriptor)
+        {
+            String candidate = super.determineAutowireCandidate(candidates, descriptor);
+            if (candidate == null)
+            {
+                List<String> local = candidates.keySet().stream().filter(this::containsBeanDefinition).toList();
+                candidate = local.size() == 1 ? local.get(0) : null;
+            }
+            return candidate;
+        }
     }
 
     /** Hands a request to the jakarta context when one of its servlets or filters is mapped to the path. */

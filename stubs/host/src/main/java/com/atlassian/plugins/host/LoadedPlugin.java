@@ -75,6 +75,28 @@ public class LoadedPlugin implements Plugin
         this.context = context;
     }
 
+    /** A file of this plug-in (its folder or jar only), by its path in the plug-in, or null. */
+    public URL getResource(String path)
+    {
+        String name = path.startsWith("/") ? path.substring(1) : path;
+        try
+        {
+            if (location.isDirectory())
+            {
+                File file = new File(location, name);
+                return file.isFile() ? file.toURI().toURL() : null;
+            }
+            try (JarFile jar = new JarFile(location))
+            {
+                return jar.getEntry(name) == null ? null : new URL("jar:" + location.toURI().toURL() + "!/" + name);
+            }
+        }
+        catch (IOException e)
+        {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /** The module elements of the given type, e.g. "component" or "rest", in descriptor order. */
     public List<Element> modules(String type)
     {

@@ -7,6 +7,16 @@ public class Main
     {
         Host host = new Host();
         host.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try
+            {
+                host.stop();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }));
         host.join();
     }
 }

@@ -9,6 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ServiceRegistry
 {
+    /** The registry of the host that is enabling a plug-in on this thread. */
+    private static final ThreadLocal<ServiceRegistry> CURRENT = new ThreadLocal<>();
+
     private final Map<Class<?>, List<Object>> services = new ConcurrentHashMap<>();
 
     public void register(Class<?> type, Object service)
@@ -39,6 +42,26 @@ public class ServiceRegistry
             result.add(type.cast(service));
         }
         return result;
+    }
+
+    public static ServiceRegistry current()
+    {
+        ServiceRegistry registry = CURRENT.get();
+        if (registry == null)
+        {
+            throw new IllegalStateException("No plug-in is being enabled on this thread");
+        }
+        return registry;
+    }
+
+    public void makeCurrent()
+    {
+        CURRENT.set(this);
+    }
+
+    public static void clearCurrent()
+    {
+        CURRENT.remove();
     }
 
     public boolean has(Class<?> type)
