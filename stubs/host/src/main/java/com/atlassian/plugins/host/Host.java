@@ -7,13 +7,16 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginFrameworkDelayedEvent;
+import com.atlassian.plugins.landlord.spi.LandlordRequests;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.sal.api.lifecycle.LifecycleManager;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.websudo.WebSudoManager;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
+import com.atlassian.tenancy.api.TenantAccessor;
 import com.atlassian.webresource.api.assembler.PageBuilderService;
 
 import java.io.File;
@@ -23,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +67,9 @@ public class Host
     private final List<LoadedPlugin> plugins = new CopyOnWriteArrayList<>();
     private final GenericApplicationContext hostContext = new GenericApplicationContext();
     private final List<PathSpec> jakartaPaths = new CopyOnWriteArrayList<>();
+    private final Map<Object, String> hostServiceNames = new IdentityHashMap<>();
 
+    private volatile boolean started;
     private Server server;
     private ServerConnector connector;
     private org.eclipse.jetty.ee8.servlet.ServletContextHandler javaxContext;
@@ -83,7 +89,8 @@ public class Host
         jakartaContext = new org.eclipse.jetty.ee10.servlet.ServletContextHandler(
                 org.eclipse.jetty.ee10.servlet.ServletContextHandler.SESSIONS);
         jakartaContext.setContextPath(jettyContextPath);
-        server.setHandler(new BasicAuthHandler(users, new Handler.Sequence(new JakartaGate(), javaxContext.get())));
+        server.setHandler(new BasicAuthHandler(users, new HealthCheckHandler(registry, contextPath,
+                new Handler.Sequence(new JakartaGate(), javaxContext.get()))));
         server.setRequestLog((request, response) -> log.info("{} {} -> {} ({})", request.getMethod(),
                 request.getHttpURI().getPathQuery(), response.getStatus(),
                 request.getAttribute(BasicAuthHandler.USER_ATTRIBUTE) == null ? "anonymous"
@@ -100,17 +107,29 @@ public class Host
         addHostService(SoyTemplateRenderer.class, new HostSoyTemplateRenderer(webResources));
         addHostService(UserManager.class, new UserManager() {});
         addHostService(WebSudoManager.class, new WebSudoManager() {});
+        HostTenancy tenancy = new HostTenancy();
+        addHostService(LandlordRequests.class, tenancy);
+        addHostService(TenantAccessor.class, tenancy);
+        addHostService(LifecycleManager.class, () -> started);
         hostContext.refresh();
 
         for (LoadedPlugin plugin : findPlugins())
         {
-            enable(plugin);
+            try
+            {
+                enable(plugin);
+            }
+            catch (Exception e)
+            {
+                log.error("Plug-in {} could not be enabled", plugin.getKey(), e);
+            }
         }
         for (LifecycleAware lifecycleAware : registry.getAll(LifecycleAware.class))
         {
             lifecycleAware.onStart();
         }
         eventPublisher.publish(new PluginFrameworkDelayedEvent());
+        started = true;
         log.info("Host started at {} with plug-ins {}", getBaseUrl(), plugins);
     }
 
@@ -156,7 +175,15 @@ public class Host
 
     <T> void addHostService(Class<T> type, T service)
     {
-        hostContext.getBeanFactory().registerSingleton(type.getName(), service);
+        String name = hostServiceNames.putIfAbsent(service, type.getName());
+        if (name == null)
+        {
+            hostContext.getBeanFactory().registerSingleton(type.getName(), service);
+        }
+        else
+        {
+            hostContext.getBeanFactory().registerAlias(name, type.getName());
+        }
         registry.register(type, service);
     }
 
