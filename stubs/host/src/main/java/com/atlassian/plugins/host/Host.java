@@ -9,6 +9,7 @@ import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginFrameworkDelayedEvent;
 import com.atlassian.plugins.landlord.spi.LandlordRequests;
 import com.atlassian.sal.api.auth.LoginUriProvider;
+import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.lifecycle.LifecycleManager;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
@@ -30,7 +31,9 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.eclipse.jetty.http.pathmap.PathSpec;
 import org.eclipse.jetty.http.pathmap.ServletPathSpec;
@@ -58,6 +61,8 @@ public class Host
     private final String contextPath = System.getProperty("host.contextPath", "");
     private final String configuredBaseUrl = System.getProperty("host.baseUrl");
     private final String pluginsFolder = System.getProperty("host.plugins");
+    private final Set<String> readOnlyDarkFeatures = Arrays.stream(System.getProperty("host.darkFeatures", "")
+            .split("[,\\s]+")).filter(key -> !key.isEmpty()).collect(Collectors.toSet());
 
     private final Users users = new Users();
     private final HostEventPublisher eventPublisher = new HostEventPublisher();
@@ -105,8 +110,11 @@ public class Host
         PluginSettings globalSettings = new PluginSettings() {};
         addHostService(PluginSettingsFactory.class, () -> globalSettings);
         addHostService(SoyTemplateRenderer.class, new HostSoyTemplateRenderer(webResources));
-        addHostService(UserManager.class, new UserManager() {});
-        addHostService(WebSudoManager.class, new WebSudoManager() {});
+        addHostService(UserManager.class, new HostUserManager(users));
+        HostWebSudo webSudo = new HostWebSudo(users);
+        addHostService(WebSudoManager.class, webSudo);
+        javaxContext.addServlet(new org.eclipse.jetty.ee8.servlet.ServletHolder("websudo", webSudo), "/websudo");
+        addHostService(DarkFeatureManager.class, new HostDarkFeatureManager(users, readOnlyDarkFeatures));
         HostTenancy tenancy = new HostTenancy();
         addHostService(LandlordRequests.class, tenancy);
         addHostService(TenantAccessor.class, tenancy);
@@ -297,7 +305,7 @@ public class Host
         }
     }
 
-    Object create(LoadedPlugin plugin, Class<?> type)
+    public Object create(LoadedPlugin plugin, Class<?> type)
     {
         return plugin.getContext().getAutowireCapableBeanFactory().createBean(type);
     }

@@ -82,6 +82,7 @@ final class RestModules
             ResteasyDeployment deployment = new ResteasyDeploymentImpl();
             deployment.getResources().addAll(jakartaResources);
             deployment.getProviders().addAll(jakartaProviders);
+            deployment.getProviders().add(new LicensedOnlyFilter());
             deployment.start();
             for (String prefix : prefixes)
             {

@@ -3,4 +3,6 @@ package com.atlassian.sal.api.user;
 
 public interface UserManager
 {
+    /** The user of the current request, or null when anonymous. */
+    UserProfile getRemoteUser();
 }

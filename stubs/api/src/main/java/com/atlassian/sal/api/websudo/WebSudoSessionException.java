@@ -1,0 +1,10 @@
+// Stand-in for the host product's API (not the maker's code): only the members this project calls.
+package com.atlassian.sal.api.websudo;
+
+public class WebSudoSessionException extends Exception
+{
+    public WebSudoSessionException(String message)
+    {
+        super(message);
+    }
+}
