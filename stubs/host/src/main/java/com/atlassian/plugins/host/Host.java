@@ -8,6 +8,7 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginFrameworkDelayedEvent;
 import com.atlassian.plugins.landlord.spi.LandlordRequests;
+import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
@@ -95,7 +96,7 @@ public class Host
                 org.eclipse.jetty.ee10.servlet.ServletContextHandler.SESSIONS);
         jakartaContext.setContextPath(jettyContextPath);
         server.setHandler(new BasicAuthHandler(users, new HealthCheckHandler(registry, contextPath,
-                new Handler.Sequence(new JakartaGate(), javaxContext.get()))));
+                new IdentityProviderStandIn(contextPath, new Handler.Sequence(new JakartaGate(), javaxContext.get())))));
         server.setRequestLog((request, response) -> log.info("{} {} -> {} ({})", request.getMethod(),
                 request.getHttpURI().getPathQuery(), response.getStatus(),
                 request.getAttribute(BasicAuthHandler.USER_ATTRIBUTE) == null ? "anonymous"
@@ -105,6 +106,7 @@ public class Host
         addHostService(EventPublisher.class, eventPublisher);
         addHostService(PluginAccessor.class, pluginAccessor);
         addHostService(Users.class, users);
+        addHostService(ApplicationProperties.class, urlMode -> contextPath);
         addHostService(LoginUriProvider.class, new LoginUriProvider() {});
         addHostService(PageBuilderService.class, new PageBuilderService() {});
         PluginSettings globalSettings = new PluginSettings() {};
