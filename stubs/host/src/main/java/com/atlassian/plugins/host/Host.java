@@ -2,6 +2,14 @@
 // classpath and in the plugins folder, and the host services that they use.
 package com.atlassian.plugins.host;
 
+import bucket.user.UserAccessor;
+
+import com.atlassian.cache.CacheManager;
+import com.atlassian.confluence.core.ContentPermissionManager;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.search.ConfluenceIndexer;
+import com.atlassian.confluence.security.persistence.dao.ContentPermissionSetDao;
+import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
@@ -33,8 +41,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import net.sf.hibernate.SessionFactory;
 
 import org.eclipse.jetty.http.pathmap.PathSpec;
 import org.eclipse.jetty.http.pathmap.ServletPathSpec;
@@ -52,6 +63,7 @@ import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.annotation.AnnotatedBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.w3c.dom.Element;
 
 public class Host
@@ -121,6 +133,18 @@ public class Host
         addHostService(LandlordRequests.class, tenancy);
         addHostService(TenantAccessor.class, tenancy);
         addHostService(LifecycleManager.class, () -> started);
+        HostWiki wiki = new HostWiki(System.getProperty("host.database.url", "jdbc:h2:mem:wiki-" + UUID.randomUUID()
+                + ";DB_CLOSE_DELAY=-1"), System.getProperty("host.database.user", "sa"),
+                System.getProperty("host.database.password", ""), this::getBaseUrl);
+        addHostService(SessionFactory.class, wiki.sessionFactory());
+        addHostService(PlatformTransactionManager.class, wiki.transactionManager());
+        addHostService(PageManager.class, wiki);
+        addHostService(ContentPermissionManager.class, wiki);
+        addHostService(ContentPermissionSetDao.class, wiki);
+        addHostService(ConfluenceIndexer.class, wiki);
+        addHostService(CacheManager.class, wiki);
+        addHostService(UserAccessor.class, wiki);
+        addHostService(SettingsManager.class, wiki);
         hostContext.refresh();
 
         for (LoadedPlugin plugin : findPlugins())
