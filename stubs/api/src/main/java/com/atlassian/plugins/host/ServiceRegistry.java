@@ -63,9 +63,4 @@ public class ServiceRegistry
     {
         CURRENT.remove();
     }
-
-    public boolean has(Class<?> type)
-    {
-        return !services.getOrDefault(type, List.of()).isEmpty();
-    }
 }

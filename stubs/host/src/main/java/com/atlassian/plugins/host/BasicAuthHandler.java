@@ -40,14 +40,14 @@ public class BasicAuthHandler extends Handler.Wrapper
             user = credentials.substring(0, colon);
             request.setAttribute(USER_ATTRIBUTE, user);
         }
-        users.setCurrent(user);
+        users.setCurrent(user, authorization);
         try
         {
             return super.handle(request, response, callback);
         }
         finally
         {
-            users.setCurrent(null);
+            users.setCurrent(null, null);
         }
     }
 

@@ -4,6 +4,9 @@ package com.atlassian.plugins.host;
 
 import bucket.user.UserAccessor;
 
+import com.atlassian.applinks.api.ApplicationLinkService;
+import com.atlassian.applinks.host.spi.InternalHostApplication;
+import com.atlassian.applinks.spi.link.MutatingApplicationLinkService;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.confluence.core.ContentPermissionManager;
 import com.atlassian.confluence.pages.PageManager;
@@ -30,6 +33,7 @@ import com.atlassian.tenancy.api.TenantAccessor;
 import com.atlassian.webresource.api.assembler.PageBuilderService;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -133,6 +137,13 @@ public class Host
         addHostService(LandlordRequests.class, tenancy);
         addHostService(TenantAccessor.class, tenancy);
         addHostService(LifecycleManager.class, () -> started);
+        HostApplicationLinks applicationLinks = new HostApplicationLinks(System.getProperty("host.applinks", ""), users,
+                eventPublisher);
+        addHostService(ApplicationLinkService.class, applicationLinks);
+        addHostService(MutatingApplicationLinkService.class, applicationLinks);
+        addHostService(InternalHostApplication.class, HostApplicationLinks.thisApplication(
+                System.getProperty("host.applicationName", "Host on port " + connector.getLocalPort()),
+                System.getProperty("host.applicationType", "wiki"), URI.create(getBaseUrl())));
         HostWiki wiki = new HostWiki(System.getProperty("host.database.url", "jdbc:h2:mem:wiki-" + UUID.randomUUID()
                 + ";DB_CLOSE_DELAY=-1"), System.getProperty("host.database.user", "sa"),
                 System.getProperty("host.database.password", ""), this::getBaseUrl);
@@ -147,15 +158,22 @@ public class Host
         addHostService(SettingsManager.class, wiki);
         hostContext.refresh();
 
-        for (LoadedPlugin plugin : findPlugins())
+        // A plug-in that imports a service of another plug-in waits until that plug-in has exported it.
+        List<LoadedPlugin> pending = findPlugins();
+        while (!pending.isEmpty())
         {
-            try
+            List<LoadedPlugin> ready = pending.stream().filter(this::importsAvailable).collect(Collectors.toList());
+            for (LoadedPlugin plugin : ready.isEmpty() ? new ArrayList<>(pending) : ready)
             {
-                enable(plugin);
-            }
-            catch (Exception e)
-            {
-                log.error("Plug-in {} could not be enabled", plugin.getKey(), e);
+                pending.remove(plugin);
+                try
+                {
+                    enable(plugin);
+                }
+                catch (Exception e)
+                {
+                    log.error("Plug-in {} could not be enabled", plugin.getKey(), e);
+                }
             }
         }
         for (LifecycleAware lifecycleAware : registry.getAll(LifecycleAware.class))
@@ -301,6 +319,26 @@ public class Host
         log.info("Enabled plug-in {} ({}) version {}", plugin.getKey(), plugin.getName(),
                 plugin.getPluginInformation().getVersion());
         eventPublisher.publish(new PluginEnabledEvent(plugin));
+    }
+
+    private boolean importsAvailable(LoadedPlugin plugin)
+    {
+        for (Element componentImport : plugin.modules("component-import"))
+        {
+            try
+            {
+                Class<?> type = plugin.loadClass(componentImport.getAttribute("interface"));
+                if (hostContext.getBeanNamesForType(type).length == 0 && registry.getAll(type).isEmpty())
+                {
+                    return false;
+                }
+            }
+            catch (ClassNotFoundException e)
+            {
+                return true;
+            }
+        }
+        return true;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -4,6 +4,8 @@ package com.atlassian.plugins.host;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
+import javax.servlet.http.HttpServletRequest;
+
 public class HostUserManager implements UserManager
 {
     private final Users users;
@@ -25,5 +27,29 @@ public class HostUserManager implements UserManager
                 return user;
             }
         };
+    }
+
+    @Override
+    public String getRemoteUsername()
+    {
+        return users.current();
+    }
+
+    @Override
+    public String getRemoteUsername(HttpServletRequest request)
+    {
+        return (String) request.getAttribute(BasicAuthHandler.USER_ATTRIBUTE);
+    }
+
+    @Override
+    public boolean isAdmin(String username)
+    {
+        return users.isAdmin(username);
+    }
+
+    @Override
+    public boolean isSystemAdmin(String username)
+    {
+        return users.isAdmin(username);
     }
 }

@@ -11,6 +11,7 @@ public class Users
     /** name -> password; the administrator's password is its name, as is the plain user's. */
     private static final Map<String, String> PASSWORDS = Map.of(ADMIN, "admin", USER, "user");
     private static final ThreadLocal<String> CURRENT = new ThreadLocal<>();
+    private static final ThreadLocal<String> CURRENT_AUTHORIZATION = new ThreadLocal<>();
 
     public boolean authenticate(String name, String password)
     {
@@ -33,15 +34,23 @@ public class Users
         return CURRENT.get();
     }
 
-    void setCurrent(String name)
+    /** The Authorization header that the current user logged in with, or null when anonymous. */
+    public String currentAuthorization()
+    {
+        return CURRENT_AUTHORIZATION.get();
+    }
+
+    void setCurrent(String name, String authorization)
     {
         if (name == null)
         {
             CURRENT.remove();
+            CURRENT_AUTHORIZATION.remove();
         }
         else
         {
             CURRENT.set(name);
+            CURRENT_AUTHORIZATION.set(authorization);
         }
     }
 }
