@@ -16,9 +16,13 @@ import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginInformation;
+import com.atlassian.plugin.impl.StaticPlugin;
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginFrameworkDelayedEvent;
 import com.atlassian.plugins.landlord.spi.LandlordRequests;
+import com.atlassian.pocketknife.api.lifecycle.modules.DynamicModuleDescriptorFactory;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.features.DarkFeatureManager;
@@ -30,7 +34,9 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.websudo.WebSudoManager;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.atlassian.tenancy.api.TenantAccessor;
+import com.atlassian.webresource.api.WebResourceUrlProvider;
 import com.atlassian.webresource.api.assembler.PageBuilderService;
+import com.atlassian.webresource.api.assembler.WebResourceAssemblerFactory;
 
 import java.io.File;
 import java.net.URI;
@@ -85,7 +91,9 @@ public class Host
     private final HostEventPublisher eventPublisher = new HostEventPublisher();
     private final ServiceRegistry registry = new ServiceRegistry();
     private final HostPluginAccessor pluginAccessor = new HostPluginAccessor();
-    private final WebResources webResources = new WebResources(pluginAccessor);
+    private final WebResources webResources = new WebResources(pluginAccessor, contextPath);
+    private final List<Plugin> staticPlugins = List.of(new StaticPlugin("com.atlassian.plugins.atlassian-plugins-webresource-rest",
+            new PluginInformation(System.getProperty("host.webresourceRestVersion", "5.2.0"))));
     private final List<LoadedPlugin> plugins = new CopyOnWriteArrayList<>();
     private final GenericApplicationContext hostContext = new GenericApplicationContext();
     private final List<PathSpec> jakartaPaths = new CopyOnWriteArrayList<>();
@@ -111,8 +119,15 @@ public class Host
         jakartaContext = new org.eclipse.jetty.ee10.servlet.ServletContextHandler(
                 org.eclipse.jetty.ee10.servlet.ServletContextHandler.SESSIONS);
         jakartaContext.setContextPath(jettyContextPath);
+        String webApp = System.getProperty("host.webapp");
+        if (webApp != null)
+        {
+            javaxContext.setResourceBase(webApp);
+            jakartaContext.setBaseResourceAsString(webApp);
+        }
         server.setHandler(new BasicAuthHandler(users, new HealthCheckHandler(registry, contextPath,
-                new IdentityProviderStandIn(contextPath, new Handler.Sequence(new JakartaGate(), javaxContext.get())))));
+                new IdentityProviderStandIn(contextPath, webResources.downloads(
+                        new Handler.Sequence(new JakartaGate(), javaxContext.get()))))));
         server.setRequestLog((request, response) -> log.info("{} {} -> {} ({})", request.getMethod(),
                 request.getHttpURI().getPathQuery(), response.getStatus(),
                 request.getAttribute(BasicAuthHandler.USER_ATTRIBUTE) == null ? "anonymous"
@@ -131,6 +146,9 @@ public class Host
         addHostService(UserManager.class, new HostUserManager(users));
         HostWebSudo webSudo = new HostWebSudo(users);
         addHostService(WebSudoManager.class, webSudo);
+        addHostService(WebResourceAssemblerFactory.class, webResources);
+        addHostService(WebResourceUrlProvider.class, webResources);
+        addHostService(DynamicModuleDescriptorFactory.class, new HostDynamicModules());
         javaxContext.addServlet(new org.eclipse.jetty.ee8.servlet.ServletHolder("websudo", webSudo), "/websudo");
         addHostService(DarkFeatureManager.class, new HostDarkFeatureManager(users, readOnlyDarkFeatures));
         HostTenancy tenancy = new HostTenancy();
@@ -292,7 +310,8 @@ public class Host
             plugin.setContext(context);
             for (Element component : plugin.modules("component"))
             {
-                if (Boolean.parseBoolean(component.getAttribute("public")))
+                if (Boolean.parseBoolean(component.getAttribute("public"))
+                        || plugin.loadClass(component.getAttribute("class")).isAnnotationPresent(ExportAsService.class))
                 {
                     export(plugin, context.getBean(component.getAttribute("key")), component);
                 }
@@ -506,13 +525,15 @@ public class Host
         @Override
         public Collection<Plugin> getEnabledPlugins()
         {
-            return new ArrayList<>(plugins);
+            List<Plugin> enabled = new ArrayList<>(staticPlugins);
+            enabled.addAll(plugins);
+            return enabled;
         }
 
         @Override
         public Plugin getPlugin(String key)
         {
-            return plugins.stream().filter(p -> p.getKey().equals(key)).findFirst().orElse(null);
+            return getEnabledPlugins().stream().filter(p -> p.getKey().equals(key)).findFirst().orElse(null);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.atlassian.plugins.host;
 
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
+import com.atlassian.plugin.elements.ResourceDescriptor;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -29,6 +33,7 @@ public class LoadedPlugin implements Plugin
     private final Element root;
     private final File location;
     private final ClassLoader classLoader;
+    private final List<Element> dynamicModules = new CopyOnWriteArrayList<>();
     private GenericApplicationContext context;
 
     LoadedPlugin(URL descriptor, ClassLoader classLoader) throws Exception
@@ -75,6 +80,48 @@ public class LoadedPlugin implements Plugin
         this.context = context;
     }
 
+    @Override
+    public List<ResourceDescriptor> getResourceDescriptors()
+    {
+        List<ResourceDescriptor> descriptors = new ArrayList<>();
+        for (Element resource : children(root, "resource"))
+        {
+            Map<String, String> params = new LinkedHashMap<>();
+            for (Element param : children(resource, "param"))
+            {
+                params.put(param.getAttribute("name"), param.getAttribute("value"));
+            }
+            descriptors.add(new ResourceDescriptor(resource.getAttribute("type"), resource.getAttribute("name"),
+                    resource.getAttribute("location"), params));
+        }
+        return descriptors;
+    }
+
+    @Override
+    public InputStream getResourceAsStream(String name)
+    {
+        URL resource = getResource(name);
+        try
+        {
+            return resource == null ? null : resource.openStream();
+        }
+        catch (IOException e)
+        {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Adds modules at run time, as if the descriptor declared them. */
+    void addDynamicModules(List<Element> modules)
+    {
+        dynamicModules.addAll(modules);
+    }
+
+    void removeDynamicModules(List<Element> modules)
+    {
+        dynamicModules.removeAll(modules);
+    }
+
     /** A file of this plug-in (its folder or jar only), by its path in the plug-in, or null. */
     public URL getResource(String path)
     {
@@ -100,7 +147,9 @@ public class LoadedPlugin implements Plugin
     /** The module elements of the given type, e.g. "component" or "rest", in descriptor order. */
     public List<Element> modules(String type)
     {
-        return children(root, type);
+        List<Element> modules = children(root, type);
+        dynamicModules.stream().filter(module -> module.getNodeName().equals(type)).forEach(modules::add);
+        return modules;
     }
 
     public Class<?> loadClass(String name) throws ClassNotFoundException
