@@ -4,6 +4,7 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginFrameworkDelayedEvent;
+import com.atlassian.plugin.impl.StaticPlugin;
 import com.atlassian.plugins.host.HostEventPublisher;
 import com.atlassian.plugins.host.HostTenancy;
 import com.atlassian.plugins.landlord.rest.LandlordREST;
@@ -54,19 +55,6 @@ class LandlordStartupTest
 
     private static Plugin plugin(String key)
     {
-        return new Plugin()
-        {
-            @Override
-            public String getKey()
-            {
-                return key;
-            }
-
-            @Override
-            public PluginInformation getPluginInformation()
-            {
-                return new PluginInformation("1.0");
-            }
-        };
+        return new StaticPlugin(key, new PluginInformation("1.0"));
     }
 }
