@@ -92,7 +92,8 @@ public class Host
     private final ServiceRegistry registry = new ServiceRegistry();
     private final HostPluginAccessor pluginAccessor = new HostPluginAccessor();
     private final WebResources webResources = new WebResources(pluginAccessor, contextPath);
-    private final List<Plugin> staticPlugins = List.of(new StaticPlugin("com.atlassian.plugins.atlassian-plugins-webresource-rest",
+    private final List<Plugin> staticPlugins = List.of(new StaticPlugin(
+            "com.atlassian.plugins.atlassian-plugins-webresource-rest",
             new PluginInformation(System.getProperty("host.webresourceRestVersion", "5.2.0"))));
     private final List<LoadedPlugin> plugins = new CopyOnWriteArrayList<>();
     private final GenericApplicationContext hostContext = new GenericApplicationContext();
@@ -136,7 +137,6 @@ public class Host
 
         addHostService(EventPublisher.class, eventPublisher);
         addHostService(PluginAccessor.class, pluginAccessor);
-        addHostService(Users.class, users);
         addHostService(ApplicationProperties.class, urlMode -> contextPath);
         addHostService(LoginUriProvider.class, new LoginUriProvider() {});
         addHostService(PageBuilderService.class, new PageBuilderService() {});
@@ -146,10 +146,10 @@ public class Host
         addHostService(UserManager.class, new HostUserManager(users));
         HostWebSudo webSudo = new HostWebSudo(users);
         addHostService(WebSudoManager.class, webSudo);
+        javaxContext.addServlet(new org.eclipse.jetty.ee8.servlet.ServletHolder("websudo", webSudo), "/websudo");
         addHostService(WebResourceAssemblerFactory.class, webResources);
         addHostService(WebResourceUrlProvider.class, webResources);
         addHostService(DynamicModuleDescriptorFactory.class, new HostDynamicModules());
-        javaxContext.addServlet(new org.eclipse.jetty.ee8.servlet.ServletHolder("websudo", webSudo), "/websudo");
         addHostService(DarkFeatureManager.class, new HostDarkFeatureManager(users, readOnlyDarkFeatures));
         HostTenancy tenancy = new HostTenancy();
         addHostService(LandlordRequests.class, tenancy);
@@ -225,11 +225,6 @@ public class Host
     {
         return configuredBaseUrl != null ? configuredBaseUrl
                 : "http://localhost:" + connector.getLocalPort() + contextPath;
-    }
-
-    public String getContextPath()
-    {
-        return contextPath;
     }
 
     /** A host service, or a service that a plug-in exports, by the type it is known under. */

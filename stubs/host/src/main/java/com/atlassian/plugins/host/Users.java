@@ -18,11 +18,6 @@ public class Users
         return name != null && password != null && password.equals(PASSWORDS.get(name));
     }
 
-    public boolean exists(String name)
-    {
-        return name != null && PASSWORDS.containsKey(name);
-    }
-
     public boolean isAdmin(String name)
     {
         return ADMIN.equals(name);
