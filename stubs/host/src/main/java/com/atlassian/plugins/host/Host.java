@@ -388,24 +388,27 @@ public class Host
         return plugin.getContext().getAutowireCapableBeanFactory().createBean(type);
     }
 
+    /** One holder per module, mapped to each of its url-patterns, so the servlet or filter is initialised once. */
     private void mountServlet(LoadedPlugin plugin, Element module) throws ClassNotFoundException
     {
         Object servlet = create(plugin, plugin.loadClass(module.getAttribute("class")));
+        List<String> patterns = new ArrayList<>();
         for (Element urlPattern : LoadedPlugin.children(module, "url-pattern"))
         {
-            String pattern = "/plugins/servlet" + urlPattern.getTextContent().trim();
-            if (servlet instanceof javax.servlet.Servlet)
-            {
-                org.eclipse.jetty.ee8.servlet.ServletHolder holder = new org.eclipse.jetty.ee8.servlet.ServletHolder(
-                        module.getAttribute("key"), (javax.servlet.Servlet) servlet);
-                holder.setInitParameters(initParams(module));
-                javaxContext.addServlet(holder, pattern);
-            }
-            else
-            {
-                addJakartaServlet(new org.eclipse.jetty.ee10.servlet.ServletHolder(module.getAttribute("key"),
-                        (jakarta.servlet.Servlet) servlet), initParams(module), pattern);
-            }
+            patterns.add("/plugins/servlet" + urlPattern.getTextContent().trim());
+        }
+        if (servlet instanceof javax.servlet.Servlet)
+        {
+            org.eclipse.jetty.ee8.servlet.ServletHolder holder = new org.eclipse.jetty.ee8.servlet.ServletHolder(
+                    module.getAttribute("key"), (javax.servlet.Servlet) servlet);
+            holder.setInitParameters(initParams(module));
+            patterns.forEach(pattern -> addJavaxServlet(holder, pattern));
+        }
+        else
+        {
+            org.eclipse.jetty.ee10.servlet.ServletHolder holder = new org.eclipse.jetty.ee10.servlet.ServletHolder(
+                    module.getAttribute("key"), (jakarta.servlet.Servlet) servlet);
+            patterns.forEach(pattern -> addJakartaServlet(holder, initParams(module), pattern));
         }
     }
 
@@ -421,27 +424,31 @@ public class Host
         {
             dispatchers.add("REQUEST");
         }
+        List<String> patterns = new ArrayList<>();
         for (Element urlPattern : LoadedPlugin.children(module, "url-pattern"))
         {
-            String pattern = urlPattern.getTextContent().trim();
-            if (filter instanceof javax.servlet.Filter)
+            patterns.add(urlPattern.getTextContent().trim());
+        }
+        if (filter instanceof javax.servlet.Filter)
+        {
+            org.eclipse.jetty.ee8.servlet.FilterHolder holder =
+                    new org.eclipse.jetty.ee8.servlet.FilterHolder((javax.servlet.Filter) filter);
+            holder.setName(module.getAttribute("key"));
+            holder.setInitParameters(initParams(module));
+            EnumSet<javax.servlet.DispatcherType> types = EnumSet.noneOf(javax.servlet.DispatcherType.class);
+            dispatchers.forEach(d -> types.add(javax.servlet.DispatcherType.valueOf(d)));
+            patterns.forEach(pattern -> javaxContext.addFilter(holder, pattern, types));
+        }
+        else
+        {
+            org.eclipse.jetty.ee10.servlet.FilterHolder holder =
+                    new org.eclipse.jetty.ee10.servlet.FilterHolder((jakarta.servlet.Filter) filter);
+            holder.setName(module.getAttribute("key"));
+            holder.setInitParameters(initParams(module));
+            EnumSet<jakarta.servlet.DispatcherType> types = EnumSet.noneOf(jakarta.servlet.DispatcherType.class);
+            dispatchers.forEach(d -> types.add(jakarta.servlet.DispatcherType.valueOf(d)));
+            for (String pattern : patterns)
             {
-                org.eclipse.jetty.ee8.servlet.FilterHolder holder =
-                        new org.eclipse.jetty.ee8.servlet.FilterHolder((javax.servlet.Filter) filter);
-                holder.setName(module.getAttribute("key"));
-                holder.setInitParameters(initParams(module));
-                EnumSet<javax.servlet.DispatcherType> types = EnumSet.noneOf(javax.servlet.DispatcherType.class);
-                dispatchers.forEach(d -> types.add(javax.servlet.DispatcherType.valueOf(d)));
-                javaxContext.addFilter(holder, pattern, types);
-            }
-            else
-            {
-                org.eclipse.jetty.ee10.servlet.FilterHolder holder =
-                        new org.eclipse.jetty.ee10.servlet.FilterHolder((jakarta.servlet.Filter) filter);
-                holder.setName(module.getAttribute("key"));
-                holder.setInitParameters(initParams(module));
-                EnumSet<jakarta.servlet.DispatcherType> types = EnumSet.noneOf(jakarta.servlet.DispatcherType.class);
-                dispatchers.forEach(d -> types.add(jakarta.servlet.DispatcherType.valueOf(d)));
                 jakartaContext.addFilter(holder, pattern, types);
                 jakartaPaths.add(new ServletPathSpec(pattern));
             }
