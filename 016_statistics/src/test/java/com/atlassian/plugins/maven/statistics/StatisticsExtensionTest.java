@@ -128,7 +128,7 @@ class StatisticsExtensionTest
     private static DefaultRepositoryEvent download(RepositoryEvent.EventType type, DefaultRequestTrace trace)
     {
         return new DefaultRepositoryEvent(type, new DefaultRepositorySystemSession(), trace)
-                .setRepository(new RemoteRepository("central", "default", "https://repo.maven.apache.org/maven2"));
+                .setRepository(new RemoteRepository("central", "default", "https://repository.example.com/maven2"));
     }
 
     static MavenProject project(String artifactId)

@@ -3,6 +3,6 @@ package com.atlassian.sal.api;
 
 public enum UrlMode
 {
-    /** The URL relative to the host: the context path, e.g. "/jira", or "" at the root. */
+    /** The URL relative to the host: the context path, e.g. "/wiki", or "" at the root. */
     RELATIVE
 }
