@@ -408,7 +408,8 @@ public class Host
         {
             org.eclipse.jetty.ee10.servlet.ServletHolder holder = new org.eclipse.jetty.ee10.servlet.ServletHolder(
                     module.getAttribute("key"), (jakarta.servlet.Servlet) servlet);
-            patterns.forEach(pattern -> addJakartaServlet(holder, initParams(module), pattern));
+            holder.setInitParameters(initParams(module));
+            patterns.forEach(pattern -> addJakartaServlet(holder, pattern));
         }
     }
 
@@ -460,10 +461,8 @@ public class Host
         javaxContext.addServlet(holder, pattern);
     }
 
-    void addJakartaServlet(org.eclipse.jetty.ee10.servlet.ServletHolder holder, Map<String, String> initParams,
-                           String pattern)
+    void addJakartaServlet(org.eclipse.jetty.ee10.servlet.ServletHolder holder, String pattern)
     {
-        holder.setInitParameters(initParams);
         jakartaContext.addServlet(holder, pattern);
         jakartaPaths.add(new ServletPathSpec(pattern));
     }

@@ -61,8 +61,7 @@ public class LoadedPlugin implements Plugin
     public PluginInformation getPluginInformation()
     {
         Element info = child(root, "plugin-info");
-        Element version = info == null ? null : child(info, "version");
-        return new PluginInformation(version == null ? null : version.getTextContent().trim());
+        return new PluginInformation(info == null ? null : text(info, "version"));
     }
 
     public ClassLoader getClassLoader()

@@ -9,7 +9,6 @@ import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletContext;
@@ -86,9 +85,10 @@ final class RestModules
             deployment.start();
             for (String prefix : prefixes)
             {
-                host.addJakartaServlet(new org.eclipse.jetty.ee10.servlet.ServletHolder(
-                                module.getAttribute("key") + prefix, new DeploymentServlet(deployment)),
-                        Map.of("resteasy.servlet.mapping.prefix", prefix), prefix + "/*");
+                org.eclipse.jetty.ee10.servlet.ServletHolder holder = new org.eclipse.jetty.ee10.servlet.ServletHolder(
+                        module.getAttribute("key") + prefix, new DeploymentServlet(deployment));
+                holder.setInitParameter("resteasy.servlet.mapping.prefix", prefix);
+                host.addJakartaServlet(holder, prefix + "/*");
             }
         }
     }
