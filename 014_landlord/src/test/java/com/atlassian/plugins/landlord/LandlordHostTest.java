@@ -81,6 +81,7 @@ class LandlordHostTest
         start();
         assertEquals(204, send("GET", "/rest/landlord/1.0/tenant", "application/json").statusCode());
         assertEquals(510, send("GET", "/rest/landlord/1.0/other", "application/json").statusCode());
+        assertEquals(510, send("GET", "/plugins/servlet/landlord/1.0/trigger", "text/html").statusCode());
     }
 
     private void start() throws Exception

@@ -110,8 +110,8 @@ public class LandlordHealthCheck implements HealthCheck
 
         private class StateMonitor
         {
-            private boolean isProductStarted = false;
-            private boolean isPluginEnabled = false;
+            private volatile boolean isProductStarted = false;
+            private volatile boolean isPluginEnabled = false;
 
             private void productStarted()
             {

@@ -26,6 +26,7 @@ public class LandlordServiceImpl implements LandlordService, InitializingBean, D
 {
     private final LandlordRequests requests;
     private final EventPublisher eventPublisher;
+    private volatile boolean accepting;
 
     private static final Logger log = LoggerFactory.getLogger(LandlordServiceImpl.class);
 
@@ -61,6 +62,10 @@ public class LandlordServiceImpl implements LandlordService, InitializingBean, D
             log.debug("We only support a single tenant. Currently: " + currentTenants.get(0));
             throw new TenantStateException("Only 1 tenant is currently supported");
         }
+        if (accepting)
+        {
+            throw new TenantStateException("Only 1 tenant is currently supported");
+        }
 
         log.debug("Loading tenant");
 
@@ -85,7 +90,12 @@ public class LandlordServiceImpl implements LandlordService, InitializingBean, D
                 {
                     log.error("Request to add tenant '{}' failed", tenantId, e);
                 }
+                finally
+                {
+                    accepting = false;
+                }
             };
+            accepting = true;
 
             if (asynchronous)
             {

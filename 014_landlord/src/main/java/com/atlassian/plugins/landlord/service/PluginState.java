@@ -13,7 +13,7 @@ public class PluginState implements InitializingBean
     private final EventPublisher eventPublisher;
     private final LandlordRequests landlordRequests;
 
-    private boolean pluginSystemReady;
+    private volatile boolean pluginSystemReady;
 
     public PluginState(EventPublisher eventPublisher, LandlordRequests landlordRequests)
     {

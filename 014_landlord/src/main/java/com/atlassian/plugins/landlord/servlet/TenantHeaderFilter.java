@@ -27,7 +27,7 @@ public class TenantHeaderFilter implements Filter {
     private static final String ALREADY_FILTERED = TenantHeaderFilter.class.getName() + "_already_filtered";
     private final LandlordService landlordService;
     private final LifecycleManager lifecycleManager;
-    private Pattern landlordUrlPattern = Pattern.compile("/landlord/.*/(tenant|trigger)");
+    private Pattern landlordUrlPattern = Pattern.compile("/rest/landlord/[^/]+/(tenant|trigger)");
 
     public TenantHeaderFilter(final LandlordService landlordService, final LifecycleManager lifecycleManager) {
         this.landlordService = landlordService;
@@ -76,8 +76,8 @@ public class TenantHeaderFilter implements Filter {
     //just allow requests to the tenant and trigger urls
     @VisibleForTesting
     boolean validLandlordUrl(final HttpServletRequest httpServletRequest) {
-        // find() matches anywhere in the URI, so a context path before "/landlord" still matches.
-        return landlordUrlPattern.matcher(httpServletRequest.getRequestURI()).find();
+        // The whole path after the context path must be a landlord URL.
+        return landlordUrlPattern.matcher(httpServletRequest.getRequestURI().substring(httpServletRequest.getContextPath().length())).matches();
     }
 
     @Override
