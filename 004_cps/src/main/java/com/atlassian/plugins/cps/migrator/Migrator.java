@@ -9,11 +9,11 @@ import com.atlassian.crowd.embedded.impl.IdentifierUtils;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -108,7 +108,8 @@ public class Migrator
 
         // Connect to the source database
         String msg = "Looking for user content permissions to migrate...";
-        log.warn("<p>" + msg + "</p>");
+        log.warn(msg);
+        writer.append("<p>" + msg + "</p>");
         Connection srcConn = DriverManager.getConnection(srcJdbcUrl, srcJdbcUsername, srcJdbcPassword);
         try
         {
@@ -127,9 +128,9 @@ public class Migrator
                         contentPerm.username = toLowerCase(rs.getString(3));
                         contentPerm.cps_id = rs.getLong(4);
                         contentPerm.creator = toLowerCase(rs.getString(5));
-                        contentPerm.creationdate = rs.getDate(6);
+                        contentPerm.creationdate = rs.getTimestamp(6);
                         contentPerm.lastmodifier = toLowerCase(rs.getString(7));
-                        contentPerm.lastmoddate = rs.getDate(8);
+                        contentPerm.lastmoddate = rs.getTimestamp(8);
 
                         contentPerms.add(contentPerm);
                     }
@@ -260,10 +261,11 @@ public class Migrator
 
                 successCount++;
             }
-            catch (DataIntegrityViolationException ignore)
+            catch (DataIntegrityViolationException e)
             {
                 // Either the content perm already exists, or the content perm set, the creating user or
                 // the modifying user cannot be found in the new database
+                log.warn("Could not migrate " + contentPerm + ": " + e.getMessage());
             }
         }
 
@@ -317,9 +319,9 @@ public class Migrator
         String username;
         long cps_id;
         String creator;
-        Date creationdate;
+        Timestamp creationdate;
         String lastmodifier;
-        Date lastmoddate;
+        Timestamp lastmoddate;
 
         @Override
         public String toString()

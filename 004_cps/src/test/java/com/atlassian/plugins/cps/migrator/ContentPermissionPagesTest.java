@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +61,7 @@ class ContentPermissionPagesTest
                     + " GROUPNAME VARCHAR(255), CPS_ID BIGINT, CREATOR VARCHAR(255), CREATIONDATE TIMESTAMP,"
                     + " LASTMODIFIER VARCHAR(255), LASTMODDATE TIMESTAMP)");
             statement.execute("INSERT INTO CONTENT_PERM VALUES"
-                    + " (6001, 'View', 'ALICE', NULL, 1003, 'Admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP),"
+                    + " (6001, 'View', 'ALICE', NULL, 1003, 'Admin', TIMESTAMP '2020-05-06 13:45:10', 'admin', CURRENT_TIMESTAMP),"
                     + " (6002, 'Edit', 'user', NULL, 1002, 'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP),"
                     // no user key for 'ghost', and 5001 is in the wiki already: both are skipped
                     + " (6003, 'View', 'ghost', NULL, 2001, 'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP),"
@@ -78,6 +79,8 @@ class ContentPermissionPagesTest
         assertEquals(List.of(Map.of("ID", 6001L, "USERNAME", "key-alice", "CREATOR", "key-admin"),
                         Map.of("ID", 6002L, "USERNAME", "key-user", "CREATOR", "key-admin")),
                 wiki.queryForList("SELECT ID, USERNAME, CREATOR FROM CONTENT_PERM WHERE ID > 6000 ORDER BY ID"));
+        assertEquals(Timestamp.valueOf("2020-05-06 13:45:10"),
+                wiki.queryForObject("SELECT CREATIONDATE FROM CONTENT_PERM WHERE ID = 6001", Timestamp.class));
 
         assertEquals(500, send("POST", "/plugins/servlet/cps/migrator", "srcJdbcUrl=jdbc:nowhere:x&srcJdbcUsername=sa")
                 .statusCode());
