@@ -7,6 +7,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import java.util.Locale;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,14 @@ public class DefaultUniqueServerIdProviderTest
     @Mock
     ApplicationProperties applicationProperties;
 
+    private final Locale defaultLocale = Locale.getDefault();
+
+    @After
+    public void restoreLocale()
+    {
+        Locale.setDefault(defaultLocale);
+    }
+
     @Test
     public void testUSLocaleUsed()
     {
@@ -32,7 +41,7 @@ public class DefaultUniqueServerIdProviderTest
         // the Turkish locale lowercases "I" differently from the US locale
         Locale.setDefault(Locale.forLanguageTag("tr-TR"));
         // sanity check:
-        Assert.assertNotSame("i", "I".toLowerCase());
+        Assert.assertNotEquals("i", "I".toLowerCase());
 
         UniqueServerIdProvider provider = new DefaultUniqueServerIdProvider(hostApplication, applicationProperties);
         // Under the Turkish default, "JIRA".toLowerCase() would not yield "jira", so this prefix

@@ -272,9 +272,9 @@ public class LiveHipChatClient implements HipChatClient
             }
             catch (InterruptedException e)
             {
-                // The interrupt flag is restored rather than swallowed; the loop still continues
-                // until the deadline.
+                // The interrupt flag is restored, and the call is given up.
                 Thread.currentThread().interrupt();
+                throw e;
             }
         } while (System.currentTimeMillis() < timeoutTime);
         throw new Exception("HipChat call timed out.");
@@ -312,6 +312,12 @@ public class LiveHipChatClient implements HipChatClient
                     return historyItem.getMessage();
                 }
             }
+            catch (InterruptedException e)
+            {
+                // The interrupt flag is restored, and polling stops.
+                Thread.currentThread().interrupt();
+                break;
+            }
             catch (Exception e)
             {
                 // Exceptions from fetching or from looking up a matching item are recorded, and
@@ -319,7 +325,7 @@ public class LiveHipChatClient implements HipChatClient
                 errorMap.put(e.getClass(), e);
             }
         }
-        // Errors are logged only after the deadline has passed with no match.
+        // Errors are logged only once polling has ended with no match.
         for (Map.Entry<Class<? extends Throwable>, Throwable> entry : errorMap.entrySet())
         {
             logger.error("Failed to get history.", entry.getValue());

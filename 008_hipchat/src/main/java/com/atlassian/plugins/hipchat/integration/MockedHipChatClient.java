@@ -99,10 +99,10 @@ public class MockedHipChatClient implements HipChatClient
 
             String message = null;
 
-            // Waits up to 10000 ms for at least one sendMessage to this room whose message matches
+            // Waits up to the given timeout for at least one sendMessage to this room whose message matches
             // all patterns. If none arrives, Mockito throws an AssertionError, which is returned
             // below as a Left.
-            verify(api.rooms(), Mockito.timeout(10000)).sendMessage(
+            verify(api.rooms(), Mockito.timeout(unit.toMillis(timeout))).sendMessage(
                     eq(roomNameOrId),
                     argThat(allMatchers),
                     any(MessageFormat.class),

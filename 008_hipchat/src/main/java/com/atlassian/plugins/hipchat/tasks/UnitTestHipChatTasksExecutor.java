@@ -64,19 +64,26 @@ public class UnitTestHipChatTasksExecutor implements HipChatTasksExecutor
     {
         SettableFuture<T> future = SettableFuture.create();
 
-        // Completes the returned promise with the callable's result. If the callable throws,
-        // future.set is skipped and the promise stays pending; the exception is kept only in the
-        // DelayedFuture.
+        // Completes the returned promise with the callable's result, or fails it with the
+        // callable's exception, which the DelayedFuture keeps as well.
         Callable<T> resultSetter = new Callable<T>()
         {
             @Override
             public T call() throws Exception
             {
-                final T result = callable.call();
+                try
+                {
+                    final T result = callable.call();
 
-                future.set(result);
+                    future.set(result);
 
-                return result;
+                    return result;
+                }
+                catch (Exception e)
+                {
+                    future.setException(e);
+                    throw e;
+                }
             }
         };
 
@@ -95,7 +102,15 @@ public class UnitTestHipChatTasksExecutor implements HipChatTasksExecutor
             @Override
             public Void call() throws Exception
             {
-                callable.run();
+                try
+                {
+                    callable.run();
+                }
+                catch (RuntimeException e)
+                {
+                    future.setException(e);
+                    throw e;
+                }
 
                 future.set(null);
 
@@ -118,7 +133,8 @@ public class UnitTestHipChatTasksExecutor implements HipChatTasksExecutor
 
         List<Long> timesToRemove = new LinkedList<Long>();
 
-        mainLoop : for (Map.Entry<Long, List<DelayedFuture<?>>> entry : timesToDelayedFutures.entrySet())
+        // Runs over a copy of the schedule, since a running task may schedule or cancel others.
+        mainLoop : for (Map.Entry<Long, List<DelayedFuture<?>>> entry : new TreeMap<Long, List<DelayedFuture<?>>>(timesToDelayedFutures).entrySet())
         {
             long time = entry.getKey();
 
@@ -130,16 +146,16 @@ public class UnitTestHipChatTasksExecutor implements HipChatTasksExecutor
 
             List<DelayedFuture<?>> delayedFutures = entry.getValue();
 
-            for (DelayedFuture<?> delayedFuture : delayedFutures)
+            // Each task leaves its list before it runs; a task added to this time meanwhile runs too.
+            while (!delayedFutures.isEmpty())
             {
-                delayedFuture.run();
+                delayedFutures.remove(0).run();
             }
 
             timesToRemove.add(time);
         }
 
-        // Removal happens after the loop because removing from the TreeMap while iterating its
-        // entry set would throw ConcurrentModificationException.
+        // The emptied times are taken off the schedule after the loop.
         for (long timeToRemove : timesToRemove)
         {
             timesToDelayedFutures.remove(timeToRemove);

@@ -84,6 +84,7 @@ public class HipChatAddonAdminPage implements Page {
                     final Alert alert = webDriver.switchTo().alert();
 
                     alert.accept();
+                    waitUntilPageIsReady();
                 }
             }
 

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import javax.annotation.Nullable;
 
 import org.openqa.selenium.By;
+import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.FindBy;
@@ -211,7 +212,7 @@ public class HipChatConfigurationPageObject implements Page {
      */
     public Result<String> getResultMessage() {
         waitUntil(isVisible(uninstallButton, errorBanner));
-        if (uninstallButton.isDisplayed()) {
+        if (isVisible(uninstallButton).apply(webDriver)) {
             return Result.success("success");
         } else {
             return Result.error(errorBanner.getText());
@@ -360,15 +361,19 @@ public class HipChatConfigurationPageObject implements Page {
 
     /**
      * True if any element is displayed, and false for no elements. Elements are checked in order.
-     * An absent element throws, which ends that poll before later elements are checked.
+     * An absent element counts as not displayed, so later elements are still checked.
      */
     protected Predicate<WebDriver> isVisible(final WebElement... element) {
         return new Predicate<WebDriver>() {
             @Override
             public boolean apply(WebDriver webDriver) {
                 for (WebElement webElement : element) {
-                    if (webElement.isDisplayed()) {
-                        return true;
+                    try {
+                        if (webElement.isDisplayed()) {
+                            return true;
+                        }
+                    } catch (NoSuchElementException absent) {
+                        // not on the page, so not displayed
                     }
                 }
                 return false;
@@ -377,7 +382,8 @@ public class HipChatConfigurationPageObject implements Page {
     }
 
     /**
-     * Same order and absent-element behaviour as isVisible, testing isEnabled instead.
+     * Same order as isVisible, testing isEnabled instead. An absent element throws, which ends
+     * that poll before later elements are checked.
      */
     protected Predicate<WebDriver> isEnabled(final WebElement... element) {
         return new Predicate<WebDriver>() {

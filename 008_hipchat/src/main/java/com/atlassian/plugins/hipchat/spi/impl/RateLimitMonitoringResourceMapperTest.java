@@ -61,7 +61,7 @@ public class RateLimitMonitoringResourceMapperTest
     private ClientResponse buildResponse(int status, InBoundHeaders headers)
     {
         // NullInputStream(0) gives the response an empty body.
-        return new ClientResponse(200, headers, new NullInputStream(0), messageBodyWorkers);
+        return new ClientResponse(status, headers, new NullInputStream(0), messageBodyWorkers);
     }
 
     @Test
