@@ -2,6 +2,8 @@ package com.atlassian.plugins.notifications.page;
 
 import com.atlassian.pageobjects.elements.PageElement;
 
+import java.util.Locale;
+
 import org.apache.commons.lang.StringUtils;
 import org.openqa.selenium.By;
 
@@ -106,8 +108,8 @@ public class Recipient {
 
     @Override
     public int hashCode() {
-        int result = name.hashCode();
-        result = 31 * result + (param != null ? param.hashCode() : 0);
+        int result = name.toLowerCase(Locale.ROOT).hashCode();
+        result = 31 * result + (param != null ? param.toLowerCase(Locale.ROOT).hashCode() : 0);
         return result;
     }
 
