@@ -32,8 +32,8 @@ public class UrlRewriteFilter implements Filter
         internalPath = getInternalPath(filterConfig);
 
         // With externalPath "jstests", "/jstests" and "jstests/run/x" both match, and group 1 is
-        // "" or "run/x".
-        String URL = "^/?" + Pattern.quote(externalPath) + "/?(.*)?$";
+        // "" or "run/x". "/jstestsx" does not match.
+        String URL = "^/?" + Pattern.quote(externalPath) + "(?=/|$)/?(.*)?$";
         URLPattern = Pattern.compile(URL);
     }
 

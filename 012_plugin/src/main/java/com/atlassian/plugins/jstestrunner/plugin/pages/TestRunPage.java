@@ -153,7 +153,7 @@ public class TestRunPage {
         Plugin plugin = pluginAccessor.getPlugin(pluginName);
         String resourcePath = normalizeResourcePath(fileName);
         InputStream in;
-        if(resourcePath == null) {
+        if(resourcePath == null || plugin == null) {
             in = null;
         } else if(plugin instanceof StaticPlugin) {
             // Static plugins will not have URLs for resources;
@@ -167,7 +167,9 @@ public class TestRunPage {
             return;
         }
         resp.setContentType("application/x-javascript;charset=UTF-8");
-        IOUtils.copy( new InputStreamReader(in, "UTF-8"), resp.getWriter());
+        try (InputStreamReader reader = new InputStreamReader(in, "UTF-8")) {
+            IOUtils.copy(reader, resp.getWriter());
+        }
     }
 
     /**
@@ -221,12 +223,12 @@ public class TestRunPage {
         // Check if 'translations' and 'coverage' request parameters are defined and True
         boolean translationsEnabled = StreamSupport.stream(requestParams.spliterator(), false).anyMatch(
                 nameValuePair -> nameValuePair.getName().equals("translations") &&
-                        nameValuePair.getValue().equals("true")
+                        "true".equals(nameValuePair.getValue())
         );
 
         boolean coverageEnabled = StreamSupport.stream(requestParams.spliterator(), false).anyMatch(
                 nameValuePair -> nameValuePair.getName().equals("coverage") &&
-                        nameValuePair.getValue().equals("true")
+                        "true".equals(nameValuePair.getValue())
         );
 
         Matcher scriptsMatcher = findScripts.matcher(scripts);
