@@ -156,14 +156,16 @@ public class TestRunPage {
         if (plugin instanceof StaticPlugin || isWebStatic(pluginName, fileName)) {
             in = isKnownTest(pluginName, fileName) ? tomcatContext.getResourceAsStream("/" + fileName) : null;
         } else {
-            in = plugin.getResourceAsStream(fileName);
+            in = plugin == null ? null : plugin.getResourceAsStream(fileName);
         }
         // False tells the caller the file was not found; nothing is written then.
         if (in == null) {
             LOG.warn("Could not find js file " + pluginName + ":" + fileName);
             return false;
         } else {
-            copy(new InputStreamReader(in, StandardCharsets.UTF_8), responseWriter);
+            try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                copy(reader, responseWriter);
+            }
             return true;
         }
     }
@@ -206,7 +208,7 @@ public class TestRunPage {
             throw new RuntimeException(e);
         }
         boolean translationsEnabled = StreamSupport.stream(requestParams.spliterator(), false)
-            .anyMatch(nameValuePair -> nameValuePair.getName().equals("translations") && nameValuePair.getValue().equals("true"));
+            .anyMatch(nameValuePair -> nameValuePair.getName().equals("translations") && "true".equals(nameValuePair.getValue()));
 
         Matcher scriptsMatcher = findScripts.matcher(scripts);
         // Keyed by original URL, so a repeated script is handled once and the replace below covers
