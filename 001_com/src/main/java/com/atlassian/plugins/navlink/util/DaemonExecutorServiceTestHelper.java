@@ -80,13 +80,13 @@ public class DaemonExecutorServiceTestHelper
             @Override
             public boolean isTerminated()
             {
-                return !shutdown;
+                return shutdown;
             }
 
             @Override
             public boolean isShutdown()
             {
-                return false;
+                return shutdown;
             }
 
             @Override

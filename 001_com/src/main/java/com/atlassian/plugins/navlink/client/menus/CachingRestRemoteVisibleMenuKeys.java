@@ -17,6 +17,7 @@ import com.google.common.collect.MapMaker;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Per-user cache of visible navigation link ids, grouped by application link id, then menu key. An
@@ -30,6 +31,7 @@ public class CachingRestRemoteVisibleMenuKeys implements RemoteVisibleMenuKeys, 
 
     private final ConcurrentMap<Username, ImmutableMap<String,
             Map<MenuItemKey, Collection<NavigationLinkId>>>> remoteVisibleMenuItemKeys = new MapMaker().makeMap();
+    private final AtomicLong invalidations = new AtomicLong();
 
     public CachingRestRemoteVisibleMenuKeys(ApplicationLinkService applicationLinkService,
                                             RemoteApplications remoteApplications,
@@ -49,6 +51,7 @@ public class CachingRestRemoteVisibleMenuKeys implements RemoteVisibleMenuKeys, 
             remoteVisibleMenuItemKeys.get(new Username(userManager.getRemoteUsername()));
         if (visibleMenuItemKeysForLoggedInUser == null)
         {
+            final long invalidationsBefore = invalidations.get();
             final ImmutableMap.Builder<String, Map<MenuItemKey, Collection<NavigationLinkId>>>
                     results = ImmutableMap.builder();
             for (ApplicationWithCapabilities remoteApplication : remoteApplications.capableOf(CapabilityKey.NAVIGATION))
@@ -60,6 +63,11 @@ public class CachingRestRemoteVisibleMenuKeys implements RemoteVisibleMenuKeys, 
             visibleMenuItemKeysForLoggedInUser = results.build();
             remoteVisibleMenuItemKeys.put(new Username(userManager.getRemoteUsername()),
                     visibleMenuItemKeysForLoggedInUser);
+            if (invalidations.get() != invalidationsBefore)
+            {
+                // cleared or removed while fetching: the result may be stale, so it is not kept
+                remoteVisibleMenuItemKeys.remove(new Username(userManager.getRemoteUsername()), visibleMenuItemKeysForLoggedInUser);
+            }
         }
         return visibleMenuItemKeysForLoggedInUser;
     }
@@ -76,6 +84,7 @@ public class CachingRestRemoteVisibleMenuKeys implements RemoteVisibleMenuKeys, 
     @Override
     public void clear()
     {
+        invalidations.incrementAndGet();
         remoteVisibleMenuItemKeys.clear();
     }
 
@@ -83,6 +92,7 @@ public class CachingRestRemoteVisibleMenuKeys implements RemoteVisibleMenuKeys, 
     public void remove(Username username)
     {
         // Drops only this user's entry, so the next toCurrentUser for that user refetches.
+        invalidations.incrementAndGet();
         remoteVisibleMenuItemKeys.remove(username);
     }
 }

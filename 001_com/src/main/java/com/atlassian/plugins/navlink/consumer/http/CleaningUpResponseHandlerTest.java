@@ -51,9 +51,11 @@ public class CleaningUpResponseHandlerTest
     public void cleanUpAfterRuntimeException() throws IOException {
         when(delegatee.handleResponse(any(HttpResponse.class))).thenThrow(new RuntimeException());
 
-        handler.handleResponse(httpRequest);
-
-        verifyStreamIsClosed();
+        try {
+            handler.handleResponse(httpRequest);
+        } finally {
+            verifyStreamIsClosed();
+        }
     }
 
     /**
@@ -63,9 +65,11 @@ public class CleaningUpResponseHandlerTest
     public void cleanUpAfterIOException() throws IOException {
         when(delegatee.handleResponse(any(HttpResponse.class))).thenThrow(new IOException());
 
-        handler.handleResponse(httpRequest);
-
-        verifyStreamIsClosed();
+        try {
+            handler.handleResponse(httpRequest);
+        } finally {
+            verifyStreamIsClosed();
+        }
     }
 
     private void verifyStreamIsClosed() throws IOException {

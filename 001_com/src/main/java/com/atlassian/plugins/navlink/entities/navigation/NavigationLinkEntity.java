@@ -168,6 +168,11 @@ public class NavigationLinkEntity {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(id, link, label, iconUrl, iconWidth, iconHeight, tooltip, description, key, visibility);
+    }
+
+    @Override
     public String toString() {
         return "NavigationLinkEntity{" +
                 "id='" + id + '\'' +
