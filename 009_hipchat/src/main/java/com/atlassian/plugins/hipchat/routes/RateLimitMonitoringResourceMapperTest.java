@@ -66,7 +66,7 @@ public class RateLimitMonitoringResourceMapperTest
     private ClientResponse buildResponse(int status, InBoundHeaders headers)
     {
         // The body is an empty stream; only the headers matter to the monitor.
-        return new ClientResponse(200, headers, new NullInputStream(0), messageBodyWorkers);
+        return new ClientResponse(status, headers, new NullInputStream(0), messageBodyWorkers);
     }
 
     @Test
