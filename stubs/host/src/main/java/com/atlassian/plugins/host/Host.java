@@ -367,11 +367,10 @@ public class Host
 
     private void export(LoadedPlugin plugin, Object service, Element component) throws ClassNotFoundException
     {
-        List<Element> interfaces = LoadedPlugin.children(component, "interface");
         List<Class<?>> types = new ArrayList<>();
-        for (Element type : interfaces)
+        for (String type : LoadedPlugin.texts(component, "interface"))
         {
-            types.add(plugin.loadClass(type.getTextContent().trim()));
+            types.add(plugin.loadClass(type));
         }
         if (types.isEmpty())
         {
@@ -393,9 +392,9 @@ public class Host
     {
         Object servlet = create(plugin, plugin.loadClass(module.getAttribute("class")));
         List<String> patterns = new ArrayList<>();
-        for (Element urlPattern : LoadedPlugin.children(module, "url-pattern"))
+        for (String urlPattern : LoadedPlugin.texts(module, "url-pattern"))
         {
-            patterns.add("/plugins/servlet" + urlPattern.getTextContent().trim());
+            patterns.add("/plugins/servlet" + urlPattern);
         }
         if (servlet instanceof javax.servlet.Servlet)
         {
@@ -416,20 +415,12 @@ public class Host
     private void mountFilter(LoadedPlugin plugin, Element module) throws ClassNotFoundException
     {
         Object filter = create(plugin, plugin.loadClass(module.getAttribute("class")));
-        List<String> dispatchers = new ArrayList<>();
-        for (Element dispatcher : LoadedPlugin.children(module, "dispatcher"))
-        {
-            dispatchers.add(dispatcher.getTextContent().trim());
-        }
+        List<String> dispatchers = LoadedPlugin.texts(module, "dispatcher");
         if (dispatchers.isEmpty())
         {
             dispatchers.add("REQUEST");
         }
-        List<String> patterns = new ArrayList<>();
-        for (Element urlPattern : LoadedPlugin.children(module, "url-pattern"))
-        {
-            patterns.add(urlPattern.getTextContent().trim());
-        }
+        List<String> patterns = LoadedPlugin.texts(module, "url-pattern");
         if (filter instanceof javax.servlet.Filter)
         {
             org.eclipse.jetty.ee8.servlet.FilterHolder holder =

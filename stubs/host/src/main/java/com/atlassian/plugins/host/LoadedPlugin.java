@@ -217,6 +217,16 @@ public class LoadedPlugin implements Plugin
         return element == null ? null : element.getTextContent().trim();
     }
 
+    static List<String> texts(Element parent, String name)
+    {
+        List<String> result = new ArrayList<>();
+        for (Element element : children(parent, name))
+        {
+            result.add(element.getTextContent().trim());
+        }
+        return result;
+    }
+
     private static File locationOf(URL descriptor) throws Exception
     {
         String url = descriptor.toString();

@@ -27,11 +27,7 @@ final class RestModules
 
     static void mount(Host host, LoadedPlugin plugin, Element module) throws Exception
     {
-        List<String> packages = new ArrayList<>();
-        for (Element pkg : LoadedPlugin.children(module, "package"))
-        {
-            packages.add(pkg.getTextContent().trim());
-        }
+        List<String> packages = LoadedPlugin.texts(module, "package");
         if (packages.isEmpty())
         {
             packages.add("");
