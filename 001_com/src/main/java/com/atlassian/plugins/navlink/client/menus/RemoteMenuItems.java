@@ -96,16 +96,15 @@ public class RemoteMenuItems implements InitializingBean, DisposableBean
                         getNavigationLinksFromApplication(navigationAwareApplication);
                 for (Map.Entry<String, Collection<NavigationLink>> navigationLinkEntry : navigationLinks.entrySet())
                 {
-                    Collection<NavigationLink> value = navigationLinkEntry.getValue();
-                    for (NavigationLink navigationLink : value)
+                    for (NavigationLink navigationLink : navigationLinkEntry.getValue())
                     {
-                        Pair<MenuItemKey, NavigationLinkId> navigationLinkIdenifier =
+                        Pair<MenuItemKey, NavigationLinkId> navigationLinkIdentifier =
                                 new Pair<MenuItemKey, NavigationLinkId>(new MenuItemKey(navigationLinkEntry.getKey()),
                                         new NavigationLinkId(navigationLink.getId()));
 
                         Pair<String, Pair<MenuItemKey, NavigationLinkId>> applicationSpecificNavigationLinkIdentifier =
                                 new Pair<String, Pair<MenuItemKey, NavigationLinkId>>(navigationAwareApplication.getApplicationLinkId(),
-                                        navigationLinkIdenifier);
+                                        navigationLinkIdentifier);
 
                         results.put(applicationSpecificNavigationLinkIdentifier, navigationLink);
                     }
@@ -204,9 +203,7 @@ public class RemoteMenuItems implements InitializingBean, DisposableBean
     {
         try
         {
-            final ApplicationLinkRequestFactory requestFactory = getApplicationLinkFor(navigationAwareApplication).
-                    createAuthenticatedRequestFactory();
-            return requestFactory;
+            return getApplicationLinkFor(navigationAwareApplication).createAuthenticatedRequestFactory();
         }
         catch (TypeNotInstalledException e)
         {

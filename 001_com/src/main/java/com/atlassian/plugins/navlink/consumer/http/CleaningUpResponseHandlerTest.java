@@ -19,7 +19,7 @@ import static org.mockito.Mockito.when;
 public class CleaningUpResponseHandlerTest
 {
     private final ResponseHandler<Object> delegatee = mock(ResponseHandler.class);
-    private final HttpResponse httpRequest = mock(HttpResponse.class);
+    private final HttpResponse httpResponse = mock(HttpResponse.class);
     private final HttpEntity httpEntity = mock(HttpEntity.class);
     private final InputStream inputStream = mock(InputStream.class);
     /**
@@ -29,7 +29,7 @@ public class CleaningUpResponseHandlerTest
 
     @Before
     public void setUp() throws IOException {
-        when(httpRequest.getEntity()).thenReturn(httpEntity);
+        when(httpResponse.getEntity()).thenReturn(httpEntity);
         when(httpEntity.getContent()).thenReturn(inputStream);
         // A mock returns false by default, so this makes the entity report a streaming body.
         // Cleanup that checks isStreaming() before reading getContent() then reaches the mocked
@@ -39,7 +39,7 @@ public class CleaningUpResponseHandlerTest
 
     @Test
     public void cleanUp() throws IOException {
-        handler.handleResponse(httpRequest);
+        handler.handleResponse(httpResponse);
 
         verifyStreamIsClosed();
     }
@@ -52,7 +52,7 @@ public class CleaningUpResponseHandlerTest
         when(delegatee.handleResponse(any(HttpResponse.class))).thenThrow(new RuntimeException());
 
         try {
-            handler.handleResponse(httpRequest);
+            handler.handleResponse(httpResponse);
         } finally {
             verifyStreamIsClosed();
         }
@@ -66,7 +66,7 @@ public class CleaningUpResponseHandlerTest
         when(delegatee.handleResponse(any(HttpResponse.class))).thenThrow(new IOException());
 
         try {
-            handler.handleResponse(httpRequest);
+            handler.handleResponse(httpResponse);
         } finally {
             verifyStreamIsClosed();
         }

@@ -22,7 +22,7 @@ public class UserAgentPropertyImplTest
 
     private final ApplicationProperties applicationProperties = mock(ApplicationProperties.class);
 
-    private final UserAgentProperty factory = new UserAgentPropertyImpl(applicationProperties);
+    private final UserAgentProperty userAgentProperty = new UserAgentPropertyImpl(applicationProperties);
 
     @Before
     public void setup() throws Exception
@@ -37,7 +37,7 @@ public class UserAgentPropertyImplTest
     {
         // Only containment is asserted, so the order and separators of name, build and version in
         // the header are free to change.
-        final String userAgent = factory.get();
+        final String userAgent = userAgentProperty.get();
 
         assertThat(userAgent, containsString(CLIENT_NAME));
         assertThat(userAgent, containsString(CLIENT_BUILD));

@@ -135,7 +135,7 @@ public class DefaultCapabilityServiceTest {
     private List<CapabilityModuleDescriptor> createModuleDescriptor(@Nonnull Capability capability) {
         // Wraps the capability in one mocked descriptor whose getModule() returns it, as the
         // accessor would for an enabled module.
-        CapabilityModuleDescriptor capabilityModuleDescriptor = (CapabilityModuleDescriptor) mock(CapabilityModuleDescriptor.class);
+        CapabilityModuleDescriptor capabilityModuleDescriptor = mock(CapabilityModuleDescriptor.class);
         when(capabilityModuleDescriptor.getModule()).thenReturn(capability);
         return Lists.newArrayList(capabilityModuleDescriptor);
     }
