@@ -207,9 +207,7 @@ public class Migrator
                 {
                     public String extractData(ResultSet rs) throws SQLException, DataAccessException
                     {
-                        String userKey = rs.next() ? rs.getString(1) : null;
-
-                        return userKey;
+                        return rs.next() ? rs.getString(1) : null;
                     }
                 });
 
