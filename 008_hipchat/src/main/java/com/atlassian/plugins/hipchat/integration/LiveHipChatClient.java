@@ -112,8 +112,7 @@ public class LiveHipChatClient implements HipChatClient
                                         // Waits at most 3 seconds for the reply. A timeout
                                         // propagates out of the retry helper and ends up as an
                                         // error Result below.
-                                        Result<RecentHistoryResult> roomHistoryResult = roomHistoryPromise.get(3, TimeUnit.SECONDS);
-                                        return roomHistoryResult;
+                                        return roomHistoryPromise.get(3, TimeUnit.SECONDS);
                                     }
                                 });
                             }
@@ -177,8 +176,7 @@ public class LiveHipChatClient implements HipChatClient
                                                 Option.some(75),
                                                 Option.<String>none(),
                                                 Option.<Boolean>none());
-                                        Result<RecentHistoryResult> roomHistoryResult = roomHistoryPromise.get(3, TimeUnit.SECONDS);
-                                        return roomHistoryResult;
+                                        return roomHistoryPromise.get(3, TimeUnit.SECONDS);
                                     }
                                 });
                             }
@@ -257,8 +255,7 @@ public class LiveHipChatClient implements HipChatClient
             {
                 // The error is read through asError() only to reach its ResourceError and status
                 // code.
-                Result<Void> roomHistoryError = result.asError();
-                ResourceError resourceError = roomHistoryError.error();
+                ResourceError resourceError = result.asError().error();
                 int statusCode = resourceError.getStatusCode();
                 if (statusCode != TOO_MANY_REQUESTS_STATUS_CODE)
                 {

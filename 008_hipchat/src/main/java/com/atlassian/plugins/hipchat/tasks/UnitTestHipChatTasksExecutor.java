@@ -250,9 +250,7 @@ public class UnitTestHipChatTasksExecutor implements HipChatTasksExecutor
         {
             // Negative once fake time has passed the execution time.
             long delayMilliseconds = executionTime - currentTestTime;
-            long delay = timeUnit.convert(delayMilliseconds, TimeUnit.MILLISECONDS);
-
-            return delay;
+            return timeUnit.convert(delayMilliseconds, TimeUnit.MILLISECONDS);
         }
 
         @Override

@@ -254,9 +254,9 @@ public class HipChatConfigurationPageObject implements Page {
                 signIntoHipChat(HipChatTestProperties.HIPCHAT_USERNAME, HipChatTestProperties.HIPCHAT_PASSWORD);
                 waitUntilSigninRedirectComplete();
                 // Try the uninstall again
-                Option<? extends Exception> result2 = findAndClick(newIntegrationUninstallButton);
-                if (result2.isDefined()) {
-                    throw new RuntimeException(result2.get());
+                Option<? extends Exception> retryResult = findAndClick(newIntegrationUninstallButton);
+                if (retryResult.isDefined()) {
+                    throw new RuntimeException(retryResult.get());
                 }
 
             } else {
