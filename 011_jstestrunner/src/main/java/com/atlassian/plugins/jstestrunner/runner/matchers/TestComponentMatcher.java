@@ -19,10 +19,10 @@ public class TestComponentMatcher extends TypeSafeMatcher<TestComponent> {
     }
 
     @Override
-    public boolean matchesSafely(TestComponent name) {
+    public boolean matchesSafely(TestComponent testComponent) {
         // TypeSafeMatcher has already rejected null and non-TestComponent values. Only the
         // selected property reaches the wrapped matcher.
-        return chainedMatcher.matches(propertyAccessor.apply(name));
+        return chainedMatcher.matches(propertyAccessor.apply(testComponent));
     }
 
     @Override
