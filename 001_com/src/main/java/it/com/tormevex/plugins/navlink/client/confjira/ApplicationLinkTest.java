@@ -42,14 +42,14 @@ public class ApplicationLinkTest
 
 
     private static final String JIRA_BASE_URL = System.getProperty("baseurl.jira", "http://localhost:2990/jira");
-    private static final String JIRA_ADIM_USERNAME = "admin";
+    private static final String JIRA_ADMIN_USERNAME = "admin";
     private static final String JIRA_ADMIN_PASSWORD = "admin";
 
     private static final JiraTestedProduct JIRA = TestedProductFactory.create(JiraTestedProduct.class);
 
     // Jira and Confluence base engpoint URL is the same
     private static final String MENU_REST_ENDPOINT = "/rest/menu/latest/";
-    private static final String HOMEPAGE_MEU_ITEM_KEY = "home";
+    private static final String HOMEPAGE_MENU_ITEM_KEY = "home";
 
 
     private final ApplicationProperties jiraApplicationPropertiesMock = Mockito.mock(ApplicationProperties.class, "jiraApplicationProperties");
@@ -110,22 +110,22 @@ public class ApplicationLinkTest
         // Visits Jira's link list, adds Confluence, sets up the reciprocal link with Jira admin
         // credentials, then picks the user-base and trust options; the three helpers differ only
         // in that last step.
-        JIRA.visit(ListApplicationLinkPage.class).addApplicationLink().setApplicationUrl(CONFLUENCE_BASE_URL).nextExpectsUalStep2().configureTwoWayLink(JIRA_ADIM_USERNAME, JIRA_ADMIN_PASSWORD, JIRA_BASE_URL).selectSameUserBaseAndTrustedLink();
+        JIRA.visit(ListApplicationLinkPage.class).addApplicationLink().setApplicationUrl(CONFLUENCE_BASE_URL).nextExpectsUalStep2().configureTwoWayLink(JIRA_ADMIN_USERNAME, JIRA_ADMIN_PASSWORD, JIRA_BASE_URL).selectSameUserBaseAndTrustedLink();
     }
 
     private void createOAuthApplicationLink()
     {
-        JIRA.visit(ListApplicationLinkPage.class).addApplicationLink().setApplicationUrl(CONFLUENCE_BASE_URL).nextExpectsUalStep2().configureTwoWayLink(JIRA_ADIM_USERNAME, JIRA_ADMIN_PASSWORD, JIRA_BASE_URL).selectDifferentUserBaseAndTrustedLink();
+        JIRA.visit(ListApplicationLinkPage.class).addApplicationLink().setApplicationUrl(CONFLUENCE_BASE_URL).nextExpectsUalStep2().configureTwoWayLink(JIRA_ADMIN_USERNAME, JIRA_ADMIN_PASSWORD, JIRA_BASE_URL).selectDifferentUserBaseAndTrustedLink();
     }
 
     private void createUntrustedApplicationLink()
     {
-        JIRA.visit(ListApplicationLinkPage.class).addApplicationLink().setApplicationUrl(CONFLUENCE_BASE_URL).nextExpectsUalStep2().configureTwoWayLink(JIRA_ADIM_USERNAME, JIRA_ADMIN_PASSWORD, JIRA_BASE_URL).selectDifferentUserBaseAndNoTrustedLink();
+        JIRA.visit(ListApplicationLinkPage.class).addApplicationLink().setApplicationUrl(CONFLUENCE_BASE_URL).nextExpectsUalStep2().configureTwoWayLink(JIRA_ADMIN_USERNAME, JIRA_ADMIN_PASSWORD, JIRA_BASE_URL).selectDifferentUserBaseAndNoTrustedLink();
     }
 
     private int getNumberOfHomeMenuItems(@Nonnull final String productBaseUrl) throws ResponseException, JSONException
     {
-        final Response response = HttpClientResponse.retrieve(User.ANONYMOUS, productBaseUrl + MENU_REST_ENDPOINT + HOMEPAGE_MEU_ITEM_KEY);
+        final Response response = HttpClientResponse.retrieve(User.ANONYMOUS, productBaseUrl + MENU_REST_ENDPOINT + HOMEPAGE_MENU_ITEM_KEY);
 
         // Any status other than 200 fails here, before the body is parsed.
         Assert.assertThat("Response status was not OK", 200, Matchers.is(response.getStatusCode()));

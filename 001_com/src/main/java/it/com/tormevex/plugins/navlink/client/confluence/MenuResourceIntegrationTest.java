@@ -36,9 +36,9 @@ public class MenuResourceIntegrationTest {
      * Each key is used twice: as the URL path segment and as the expected "key" field of the
      * returned entry.
      */
-    private static final String HOMEPAGE_MEU_ITEM_KEY = "home";
-    private static final String PROFILE_MEU_ITEM_KEY = "profile";
-    private static final String ADMIN_MEU_ITEM_KEY = "admin";
+    private static final String HOMEPAGE_MENU_ITEM_KEY = "home";
+    private static final String PROFILE_MENU_ITEM_KEY = "profile";
+    private static final String ADMIN_MENU_ITEM_KEY = "admin";
 
 
     /**
@@ -47,7 +47,7 @@ public class MenuResourceIntegrationTest {
     @Test
     public void testGetHomeMenuAsAnonymous() throws Exception {
         // When
-        final Response response = HttpClientResponse.retrieve(User.ANONYMOUS, BASE_URL + MENU_REST_ENDPOINT + HOMEPAGE_MEU_ITEM_KEY);
+        final Response response = HttpClientResponse.retrieve(User.ANONYMOUS, BASE_URL + MENU_REST_ENDPOINT + HOMEPAGE_MENU_ITEM_KEY);
 
         // Then
         assertThat("Response status was not OK", 200, is(response.getStatusCode()));
@@ -58,7 +58,7 @@ public class MenuResourceIntegrationTest {
         assertThat(menuItemList.length(), is(1));
         JSONObject firstMenuEntry = menuItemList.getJSONObject(0);
 
-        assertThat(firstMenuEntry.getString("key"), is(HOMEPAGE_MEU_ITEM_KEY));
+        assertThat(firstMenuEntry.getString("key"), is(HOMEPAGE_MENU_ITEM_KEY));
         // getString throws when "label" is absent, so reaching the matcher already shows the field
         // exists.
         assertThat(firstMenuEntry.getString("label"), is(notNullValue()));
@@ -73,7 +73,7 @@ public class MenuResourceIntegrationTest {
     @Test
     public void testGetHomeMenuAsAdmin() throws Exception {
         // When
-        final Response response = HttpClientResponse.retrieve(User.ADMIN, BASE_URL + MENU_REST_ENDPOINT + HOMEPAGE_MEU_ITEM_KEY);
+        final Response response = HttpClientResponse.retrieve(User.ADMIN, BASE_URL + MENU_REST_ENDPOINT + HOMEPAGE_MENU_ITEM_KEY);
 
         // Then
         assertThat("Response status was not OK", 200, is(response.getStatusCode()));
@@ -82,7 +82,7 @@ public class MenuResourceIntegrationTest {
         assertThat(menuItemList.length(), is(1));
         JSONObject firstMenuEntry = menuItemList.getJSONObject(0);
 
-        assertThat(firstMenuEntry.getString("key"), is(HOMEPAGE_MEU_ITEM_KEY));
+        assertThat(firstMenuEntry.getString("key"), is(HOMEPAGE_MENU_ITEM_KEY));
         assertThat(firstMenuEntry.getString("label"), is(notNullValue()));
         assertThat(firstMenuEntry.getString("link"), is(allOf(
                         startsWith("http"),
@@ -94,7 +94,7 @@ public class MenuResourceIntegrationTest {
     @Test
     public void testGetProfileMenuAsAnonymous() throws Exception {
         // When
-        final Response response = HttpClientResponse.retrieve(User.ANONYMOUS, BASE_URL + MENU_REST_ENDPOINT + PROFILE_MEU_ITEM_KEY);
+        final Response response = HttpClientResponse.retrieve(User.ANONYMOUS, BASE_URL + MENU_REST_ENDPOINT + PROFILE_MENU_ITEM_KEY);
 
         // Then
         assertThat("Response status was not OK", 200, is(response.getStatusCode()));
@@ -103,7 +103,7 @@ public class MenuResourceIntegrationTest {
         assertThat(menuItemList.length(), is(1));
         JSONObject firstMenuEntry = menuItemList.getJSONObject(0);
 
-        assertThat(firstMenuEntry.getString("key"), is(PROFILE_MEU_ITEM_KEY));
+        assertThat(firstMenuEntry.getString("key"), is(PROFILE_MENU_ITEM_KEY));
         assertThat(firstMenuEntry.getString("label"), is(notNullValue()));
         assertThat(firstMenuEntry.getString("link"), is(allOf(
                         startsWith("http"),
@@ -115,7 +115,7 @@ public class MenuResourceIntegrationTest {
     @Test
     public void testGetProfileMenuAsAdmin() throws Exception {
         // When
-        final Response response = HttpClientResponse.retrieve(User.ADMIN, BASE_URL + MENU_REST_ENDPOINT + PROFILE_MEU_ITEM_KEY);
+        final Response response = HttpClientResponse.retrieve(User.ADMIN, BASE_URL + MENU_REST_ENDPOINT + PROFILE_MENU_ITEM_KEY);
 
         // Then
         assertThat("Response status was not OK", 200, is(response.getStatusCode()));
@@ -124,7 +124,7 @@ public class MenuResourceIntegrationTest {
         assertThat(menuItemList.length(), is(1));
         JSONObject firstMenuEntry = menuItemList.getJSONObject(0);
 
-        assertThat(firstMenuEntry.getString("key"), is(PROFILE_MEU_ITEM_KEY));
+        assertThat(firstMenuEntry.getString("key"), is(PROFILE_MENU_ITEM_KEY));
         assertThat(firstMenuEntry.getString("label"), is(notNullValue()));
         assertThat(firstMenuEntry.getString("link"), is(allOf(
                         startsWith("http"),
@@ -140,7 +140,7 @@ public class MenuResourceIntegrationTest {
     @Test
     public void testGetAdminMenuAsAnonymous() throws Exception {
         // When
-        final Response response = HttpClientResponse.retrieve(User.ANONYMOUS, BASE_URL + MENU_REST_ENDPOINT + ADMIN_MEU_ITEM_KEY);
+        final Response response = HttpClientResponse.retrieve(User.ANONYMOUS, BASE_URL + MENU_REST_ENDPOINT + ADMIN_MENU_ITEM_KEY);
 
         // Then
         assertThat("Response status was not OK", 200, is(response.getStatusCode()));
@@ -149,7 +149,7 @@ public class MenuResourceIntegrationTest {
         assertThat(menuItemList.length(), is(1));
         JSONObject firstMenuEntry = menuItemList.getJSONObject(0);
 
-        assertThat(firstMenuEntry.getString("key"), is(ADMIN_MEU_ITEM_KEY));
+        assertThat(firstMenuEntry.getString("key"), is(ADMIN_MENU_ITEM_KEY));
         assertThat(firstMenuEntry.getString("label"), is(notNullValue()));
         assertThat(firstMenuEntry.getString("link"), is(allOf(
                         startsWith("http"),
@@ -161,7 +161,7 @@ public class MenuResourceIntegrationTest {
     @Test
     public void testGetAdminMenuAsAdmin() throws Exception {
         // When
-        final Response response = HttpClientResponse.retrieve(User.ADMIN, BASE_URL + MENU_REST_ENDPOINT + ADMIN_MEU_ITEM_KEY);
+        final Response response = HttpClientResponse.retrieve(User.ADMIN, BASE_URL + MENU_REST_ENDPOINT + ADMIN_MENU_ITEM_KEY);
 
         // Then
         assertThat("Response status was not OK", 200, is(response.getStatusCode()));
@@ -170,7 +170,7 @@ public class MenuResourceIntegrationTest {
         assertThat(menuItemList.length(), is(1));
         JSONObject firstMenuEntry = menuItemList.getJSONObject(0);
 
-        assertThat(firstMenuEntry.getString("key"), is(ADMIN_MEU_ITEM_KEY));
+        assertThat(firstMenuEntry.getString("key"), is(ADMIN_MENU_ITEM_KEY));
         assertThat(firstMenuEntry.getString("label"), is(notNullValue()));
         assertThat(firstMenuEntry.getString("link"), is(allOf(
                         startsWith("http"),
