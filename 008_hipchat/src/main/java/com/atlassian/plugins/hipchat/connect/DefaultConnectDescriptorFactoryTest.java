@@ -97,12 +97,12 @@ public class DefaultConnectDescriptorFactoryTest
         final String serverName = "Server Name";
         final URI callbackUrl = URI.create("http://install/");
         final URI oauth2Callback = URI.create("http://oauth2Callback/");
-        final URI hompage = URI.create("http://homepage/");
+        final URI homepage = URI.create("http://homepage/");
         final URI self = URI.create("http://self/");
 
         when(hipChatRoutesProvider.installCallback()).thenReturn(callbackUrl);
         when(hipChatRoutesProvider.oauth2Callbacks()).thenReturn(ImmutableMap.of(CallbackType.Oauth2, oauth2Callback));
-        when(hipChatRoutesProvider.homepage()).thenReturn(hompage);
+        when(hipChatRoutesProvider.homepage()).thenReturn(homepage);
         when(hipChatRoutesProvider.self()).thenReturn(self);
         when(applicationProperties.getDisplayName()).thenReturn("Server Name");
         // The base URL carries a path, query and fragment, yet the expected name holds only its
@@ -119,7 +119,7 @@ public class DefaultConnectDescriptorFactoryTest
         assertEquals(serverName.toLowerCase() + "." + INSTANCE_ID, descriptor.getKey());
         // The description is the display name followed by " Hipchat Addon".
         assertEquals("Server Name Hipchat Addon", descriptor.getDescription());
-        assertEquals(hompage, descriptor.getLinks().get("homepage"));
+        assertEquals(homepage, descriptor.getLinks().get("homepage"));
         assertEquals(self, descriptor.getLinks().get("self"));
 
 
@@ -143,7 +143,7 @@ public class DefaultConnectDescriptorFactoryTest
         final String serverName = "Server Name";
         final URI callbackUrl = URI.create("http://install/");
         final URI oauth2Callback = URI.create("http://oauth2Callback/");
-        final URI hompage = URI.create("http://homepage/");
+        final URI homepage = URI.create("http://homepage/");
         final URI self = URI.create("http://self/");
         final String hostName = "localhost";
         final String baseUrl = "http://" + hostName + "/wiki";
@@ -151,7 +151,7 @@ public class DefaultConnectDescriptorFactoryTest
 
         when(hipChatRoutesProvider.installCallback()).thenReturn(callbackUrl);
         when(hipChatRoutesProvider.oauth2Callbacks()).thenReturn(ImmutableMap.of(CallbackType.Oauth2, oauth2Callback));
-        when(hipChatRoutesProvider.homepage()).thenReturn(hompage);
+        when(hipChatRoutesProvider.homepage()).thenReturn(homepage);
         when(hipChatRoutesProvider.self()).thenReturn(self);
         when(applicationProperties.getDisplayName()).thenReturn("Server Name");
         when(applicationProperties.getBaseUrl(UrlMode.CANONICAL)).thenReturn(baseUrl);
@@ -170,7 +170,7 @@ public class DefaultConnectDescriptorFactoryTest
         final String serverName = "Server Name";
         final URI callbackUrl = URI.create("http://install/");
         final URI oauth2Callback = URI.create("http://oauth2Callback/");
-        final URI hompage = URI.create("http://homepage/");
+        final URI homepage = URI.create("http://homepage/");
         final URI self = URI.create("http://self/");
         final String hostName = "localhost";
         final String baseUrl = "http://" + hostName + "/wiki";
@@ -178,7 +178,7 @@ public class DefaultConnectDescriptorFactoryTest
 
         when(hipChatRoutesProvider.installCallback()).thenReturn(callbackUrl);
         when(hipChatRoutesProvider.oauth2Callbacks()).thenReturn(ImmutableMap.of(CallbackType.Oauth2, oauth2Callback));
-        when(hipChatRoutesProvider.homepage()).thenReturn(hompage);
+        when(hipChatRoutesProvider.homepage()).thenReturn(homepage);
         when(hipChatRoutesProvider.self()).thenReturn(self);
         when(applicationProperties.getDisplayName()).thenReturn("Server Name");
         when(applicationProperties.getBaseUrl(UrlMode.CANONICAL)).thenReturn(baseUrl);
@@ -197,12 +197,12 @@ public class DefaultConnectDescriptorFactoryTest
         final String serverName = "Server Name";
         final URI callbackUrl = URI.create("http://install/");
         final URI oauth2Callback = URI.create("http://oauth2Callback/");
-        final URI hompage = URI.create("http://homepage/");
+        final URI homepage = URI.create("http://homepage/");
         final URI self = URI.create("http://self/");
 
         when(hipChatRoutesProvider.installCallback()).thenReturn(callbackUrl);
         when(hipChatRoutesProvider.oauth2Callbacks()).thenReturn(ImmutableMap.of(CallbackType.Oauth2, oauth2Callback));
-        when(hipChatRoutesProvider.homepage()).thenReturn(hompage);
+        when(hipChatRoutesProvider.homepage()).thenReturn(homepage);
         when(hipChatRoutesProvider.self()).thenReturn(self);
         when(applicationProperties.getDisplayName()).thenReturn("Server Name");
         when(applicationProperties.getBaseUrl(UrlMode.CANONICAL)).thenReturn("http://192.168.0.13/wiki");
@@ -319,12 +319,12 @@ public class DefaultConnectDescriptorFactoryTest
         final String serverName = "Server Name";
         final URI callbackUrl = URI.create("http://install/");
         final URI oauth2Callback = URI.create("http://oauth2Callback/");
-        final URI hompage = URI.create("http://homepage/");
+        final URI homepage = URI.create("http://homepage/");
         final URI self = URI.create("http://self/");
 
         when(hipChatRoutesProvider.installCallback()).thenReturn(callbackUrl);
         when(hipChatRoutesProvider.oauth2Callbacks()).thenReturn(ImmutableMap.of(CallbackType.Oauth2, oauth2Callback));
-        when(hipChatRoutesProvider.homepage()).thenReturn(hompage);
+        when(hipChatRoutesProvider.homepage()).thenReturn(homepage);
         when(hipChatRoutesProvider.self()).thenReturn(self);
         when(applicationProperties.getDisplayName()).thenReturn("Server Name");
         when(applicationProperties.getBaseUrl(UrlMode.CANONICAL)).thenReturn("http://192.168.0.13/wiki");

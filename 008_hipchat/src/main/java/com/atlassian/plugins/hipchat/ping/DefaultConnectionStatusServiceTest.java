@@ -46,7 +46,7 @@ public class DefaultConnectionStatusServiceTest {
     private DefaultConnectionStatusService service;
     
     @Mock private HipChatRoutesProvider mockHipChatRoutesProvider;
-    @Mock private HipChatLinkProvider mockHipChatLinkprovider;
+    @Mock private HipChatLinkProvider mockHipChatLinkProvider;
     @Mock private ApplicationProperties mockApplicationProperties;
     @Mock private StoredConnectDescriptorResolver mockStoredConnectDescriptorResolver;
     @Mock private HipChatLink mockHipchatLink;
@@ -64,7 +64,7 @@ public class DefaultConnectionStatusServiceTest {
         // same test.
         mockPluginSettings = new MockPluginSettings();
         when(pluginSettingsFactory.createGlobalSettings()).thenReturn(mockPluginSettings);
-        service = new DefaultConnectionStatusService(mockHipChatLinkprovider, VCacheTestHelper.getFactory(), mockStoredConnectDescriptorResolver,
+        service = new DefaultConnectionStatusService(mockHipChatLinkProvider, VCacheTestHelper.getFactory(), mockStoredConnectDescriptorResolver,
                 eventPublisher, pluginSettingsFactory, applicationProperties);
     }
     
@@ -77,7 +77,7 @@ public class DefaultConnectionStatusServiceTest {
 
         // Option.option(null) yields none, so linkInstalled=false makes the service see no default
         // link at all.
-        when(mockHipChatLinkprovider.getDefaultLink()).thenReturn(Option.option(linkInstalled ? mockHipchatLink : null));
+        when(mockHipChatLinkProvider.getDefaultLink()).thenReturn(Option.option(linkInstalled ? mockHipchatLink : null));
         when(mockHipchatLink.getAddonApi()).thenReturn(mockHipChatAPI);
         when(mockHipchatLink.getPersonalApi()).thenReturn(Option.none());
         when(mockHipChatAPI.addons()).thenReturn(mockAddonService);

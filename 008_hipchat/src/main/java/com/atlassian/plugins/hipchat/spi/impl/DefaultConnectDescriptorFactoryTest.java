@@ -73,12 +73,12 @@ public class DefaultConnectDescriptorFactoryTest
         final String serverName = "Server Name";
         final URI callbackUrl = URI.create("http://install/");
         final URI oauth2Callback = URI.create("http://oauth2Callback/");
-        final URI hompage = URI.create("http://homepage/");
+        final URI homepage = URI.create("http://homepage/");
         final URI self = URI.create("http://self/");
 
         when(routesProvider.installCallback()).thenReturn(callbackUrl);
         when(routesProvider.oauth2Callbacks()).thenReturn(ImmutableMap.<CallbackType, URI>of(CallbackType.Oauth2, oauth2Callback));
-        when(routesProvider.homepage()).thenReturn(hompage);
+        when(routesProvider.homepage()).thenReturn(homepage);
         when(routesProvider.self()).thenReturn(self);
 
         when(applicationProperties.getDisplayName()).thenReturn("Server Name");
@@ -94,7 +94,7 @@ public class DefaultConnectDescriptorFactoryTest
         // space kept: "Server Name" and "0" give "server name.0".
         assertEquals("server name.0", descriptor.getKey());
         assertEquals("Server Name Hipchat Addon", descriptor.getDescription());
-        assertEquals(hompage, descriptor.getLinks().get("homepage"));
+        assertEquals(homepage, descriptor.getLinks().get("homepage"));
         assertEquals(self, descriptor.getLinks().get("self"));
 
         final Map<String, HipChatCapability> capabilities = descriptor.getCapabilities();
@@ -119,7 +119,7 @@ public class DefaultConnectDescriptorFactoryTest
         final String serverName = "Server Name";
         final URI callbackUrl = URI.create("http://install/");
         final URI oauth2Callback = URI.create("http://oauth2Callback/");
-        final URI hompage = URI.create("http://homepage/");
+        final URI homepage = URI.create("http://homepage/");
         final URI self = URI.create("http://self/");
         final String hostName = "localhost";
         final String baseUrl = "http://localhost/wiki";
@@ -127,7 +127,7 @@ public class DefaultConnectDescriptorFactoryTest
 
         when(routesProvider.installCallback()).thenReturn(callbackUrl);
         when(routesProvider.oauth2Callbacks()).thenReturn(ImmutableMap.<CallbackType, URI>of(CallbackType.Oauth2, oauth2Callback));
-        when(routesProvider.homepage()).thenReturn(hompage);
+        when(routesProvider.homepage()).thenReturn(homepage);
         when(routesProvider.self()).thenReturn(self);
 
         when(applicationProperties.getDisplayName()).thenReturn("Server Name");
@@ -148,7 +148,7 @@ public class DefaultConnectDescriptorFactoryTest
         final String serverName = "Server Name";
         final URI callbackUrl = URI.create("http://install/");
         final URI oauth2Callback = URI.create("http://oauth2Callback/");
-        final URI hompage = URI.create("http://homepage/");
+        final URI homepage = URI.create("http://homepage/");
         final URI self = URI.create("http://self/");
         final String hostName = "localhost";
         final String baseUrl = "http://localhost/wiki";
@@ -156,7 +156,7 @@ public class DefaultConnectDescriptorFactoryTest
 
         when(routesProvider.installCallback()).thenReturn(callbackUrl);
         when(routesProvider.oauth2Callbacks()).thenReturn(ImmutableMap.<CallbackType, URI>of(CallbackType.Oauth2, oauth2Callback));
-        when(routesProvider.homepage()).thenReturn(hompage);
+        when(routesProvider.homepage()).thenReturn(homepage);
         when(routesProvider.self()).thenReturn(self);
 
         when(applicationProperties.getDisplayName()).thenReturn("Server Name");
@@ -178,12 +178,12 @@ public class DefaultConnectDescriptorFactoryTest
         final String serverName = "Server Name";
         final URI callbackUrl = URI.create("http://install/");
         final URI oauth2Callback = URI.create("http://oauth2Callback/");
-        final URI hompage = URI.create("http://homepage/");
+        final URI homepage = URI.create("http://homepage/");
         final URI self = URI.create("http://self/");
 
         when(routesProvider.installCallback()).thenReturn(callbackUrl);
         when(routesProvider.oauth2Callbacks()).thenReturn(ImmutableMap.<CallbackType, URI>of(CallbackType.Oauth2, oauth2Callback));
-        when(routesProvider.homepage()).thenReturn(hompage);
+        when(routesProvider.homepage()).thenReturn(homepage);
         when(routesProvider.self()).thenReturn(self);
 
         when(applicationProperties.getDisplayName()).thenReturn("Server Name");
