@@ -24,7 +24,7 @@ public class UrlRewriteFilter implements Filter
 
     private String externalPath;
     private String internalPath;
-    private Pattern URLPattern;
+    private Pattern urlPattern;
 
     public void init(FilterConfig filterConfig) throws ServletException
     {
@@ -33,8 +33,7 @@ public class UrlRewriteFilter implements Filter
 
         // With externalPath "jstests", "/jstests" and "jstests/run/x" both match, and group 1 is
         // "" or "run/x". "/jstestsx" does not match.
-        String URL = "^/?" + Pattern.quote(externalPath) + "(?=/|$)/?(.*)?$";
-        URLPattern = Pattern.compile(URL);
+        urlPattern = Pattern.compile("^/?" + Pattern.quote(externalPath) + "(?=/|$)/?(.*)?$");
     }
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException
@@ -43,8 +42,8 @@ public class UrlRewriteFilter implements Filter
         {
             HttpServletRequest servletRequest = (HttpServletRequest) request;
             // Removes the context path so the pattern sees only the path inside the webapp.
-            String URI = servletRequest.getRequestURI().substring(servletRequest.getContextPath().length());
-            Matcher matcher = URLPattern.matcher(URI);
+            String uri = servletRequest.getRequestURI().substring(servletRequest.getContextPath().length());
+            Matcher matcher = urlPattern.matcher(uri);
             if(matcher.matches()) {
                 // With internalPath "jstests", "run/x" is forwarded to
                 // "/plugins/servlet/jstests/run/x".
