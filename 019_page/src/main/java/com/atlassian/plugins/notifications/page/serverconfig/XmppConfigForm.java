@@ -20,7 +20,7 @@ public class XmppConfigForm extends AbstractConfigForm
     private PageElement password;
     private PageElement nickname;
 
-    private PageElement temlate;
+    private PageElement template;
 
     @Init
     public void init()
@@ -31,7 +31,7 @@ public class XmppConfigForm extends AbstractConfigForm
         username = configForm.find(By.name("userName"));
         password = configForm.find(By.name("userPassword"));
         nickname = configForm.find(By.name("userNick"));
-        temlate = configForm.find(By.name("template.user.id"));
+        template = configForm.find(By.name("template.user.id"));
     }
 
     @WaitUntil
@@ -86,7 +86,7 @@ public class XmppConfigForm extends AbstractConfigForm
 
     public XmppConfigForm setTemplate(final String template)
     {
-        this.temlate.clear().type(template);
+        this.template.clear().type(template);
         return this;
     }
 }
