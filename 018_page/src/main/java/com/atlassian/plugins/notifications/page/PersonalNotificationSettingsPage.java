@@ -7,7 +7,6 @@ import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.PageElementFinder;
 import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.pageobjects.elements.query.TimedCondition;
-import com.atlassian.pageobjects.elements.query.TimedQuery;
 import com.atlassian.pageobjects.elements.timeout.TimeoutType;
 import com.google.common.collect.Maps;
 
@@ -98,10 +97,10 @@ public class PersonalNotificationSettingsPage extends AbstractJiraPage {
         boolean selected = checkbox.isSelected();
         if (enabled && !selected) {
             checkbox.click();
-            Poller.waitUntilTrue((TimedQuery) checkbox.timed().isSelected());
+            Poller.waitUntilTrue(checkbox.timed().isSelected());
         } else if (!enabled && selected) {
             checkbox.click();
-            Poller.waitUntilFalse((TimedQuery) checkbox.timed().isSelected());
+            Poller.waitUntilFalse(checkbox.timed().isSelected());
         }
 
         return this;
@@ -124,7 +123,7 @@ public class PersonalNotificationSettingsPage extends AbstractJiraPage {
         mappingSubmit.click();
         // The save counts as done only once the success message shows. Otherwise the poller times
         // out and fails the test.
-        Poller.waitUntilTrue((TimedQuery) successContainer.find(By.className("success")).timed().isVisible());
+        Poller.waitUntilTrue(successContainer.find(By.className("success")).timed().isVisible());
         return this;
     }
 
