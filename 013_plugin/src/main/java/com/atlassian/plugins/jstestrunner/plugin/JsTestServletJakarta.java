@@ -40,7 +40,7 @@ public class JsTestServletJakarta extends HttpServlet {
                                        resp::setContentType)) {
 
             // Reached only when the path matched no route.
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 

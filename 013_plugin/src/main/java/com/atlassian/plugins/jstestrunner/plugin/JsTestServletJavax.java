@@ -39,7 +39,7 @@ public class JsTestServletJavax extends HttpServlet {
                                        this.getServletContext()::getResourceAsStream,
                                        resp::setContentType)) {
 
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
